@@ -1,0 +1,5 @@
+package biz.dradalor.babelten;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,32 @@
+package com.dradalor.bandwidth.service;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+/**
+ * Alarm Receiver Broadcast Receiver Class.
+ *
+ */
+public class AlarmReceiver extends BroadcastReceiver {
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		// Any exception is caught and printed, so a failure to start the service does not crash
+		// the receiver.
+		try {
+			Log.d("babelten-engine", "Launching BandwidthService with Alert Message !");
+			Intent mBWIntent = new Intent(context, BandwidthService.class);
+		    	    
+			// Start BandwidthService execution
+			context.stopService(intent);
+			// If BandwidthService is already running, Android delivers another start request to
+			// the running instance instead of creating a second one.
+			context.startService(mBWIntent);
+			
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+}
