@@ -22,7 +22,7 @@ import java.util.List;
  * both end with state -1.
  */
 public class LepidaWiFiLogoutThread implements Runnable {
-	private final static String LEPIDA_LOGOUT_URL = "https://203.0.113.10:7871/lepida/logout";
+	private final static String LEPIDA_LOGOUT_URL = "https://" + System.getProperty("babelten.lepida.address", "203.0.113.10:7871") + "/lepida/logout";
 	
 	public final static String DRADALOR_LOGOUT_ERROR_ACTION = "wifi_logout_error";
 	public final static String DRADALOR_LOGOUT_SUCCESS_ACTION = "wifi_logout_success";

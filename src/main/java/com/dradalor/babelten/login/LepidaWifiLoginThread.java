@@ -90,8 +90,8 @@ public class LepidaWifiLoginThread implements Runnable {
     private int netId;
     private boolean isReceiverRegistered = false;
 
-    private static final String LEPIDA_LOGIN_URL = "https://203.0.113.10:7871/lepida/login";
-    private static final String LEPIDA_LOGOUT_URL = "https://203.0.113.10:7871/lepida/logout";
+    private static final String LEPIDA_LOGIN_URL = "https://" + System.getProperty("babelten.lepida.address", "203.0.113.10:7871") + "/lepida/login";
+    private static final String LEPIDA_LOGOUT_URL = "https://" + System.getProperty("babelten.lepida.address", "203.0.113.10:7871") + "/lepida/logout";
 
     ////////////////////////////////////////////////////////////////////////////////////////////////
 

@@ -20,9 +20,8 @@ public class AlarmReceiver extends BroadcastReceiver {
 			Intent mBWIntent = new Intent(context, BandwidthService.class);
 		    	    
 			// Start BandwidthService execution
-			context.stopService(intent);
-			// If BandwidthService is already running, Android delivers another start request to
-			// the running instance instead of creating a second one.
+			context.stopService(mBWIntent);
+			// A running BandwidthService is stopped first, so each alarm starts a new measurement.
 			context.startService(mBWIntent);
 			
 		} catch (Exception e) {
