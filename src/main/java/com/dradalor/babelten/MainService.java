@@ -163,7 +163,7 @@ public class  MainService extends Service implements ServiceConnection,
 			
 			if (s.equals("")) {
 				umtsAvailable=false;
-				wifiStatus = DISCONNECTED;
+				umtsStatus = DISCONNECTED;
 				processState();
 			} else {
 				umtsAvailable=true;

@@ -1,0 +1,119 @@
+// Stands in for the Android host's part in running the app's services, which Robolectric leaves to the
+// test: it creates MainService from the intent the app passed to startService, creates each service
+// MainService binds (WiFiService, CellularService), calls their onBind and hands the binder to the
+// connection (and, as the telephony registry does, tells a newly registered phone-state listener the
+// current data connection state); it destroys MainService when the app asks to stop it (stopService or stopSelf), and a bound
+// service once its connection is unbound. runFor lets the app run: the main looper is idled while the
+// background threads work, its clock advancing with real time. stop() ends the app's process.
+package local.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import java.time.Duration;
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Looper;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+
+import com.dradalor.babelten.MainService;
+
+public final class Host {
+
+	private static Application app;
+	private static ServiceController<MainService> main;
+	private static final Map<ServiceConnection, ServiceController<? extends Service>> bound = new LinkedHashMap<>();
+
+	private Host() {
+	}
+
+	/** Starts MainService from the app's last startService intent and binds the services it asks for. */
+	public static MainService startMainService(Application application) {
+		app = application;
+		bound.clear();
+		ShadowApplication host = shadowOf(app);
+		Intent start = host.getNextStartedService();
+		if (start == null || !start.getComponent().getClassName().equals(MainService.class.getName()))
+			throw new IllegalStateException("the app did not start MainService: " + start);
+		int before = host.getBoundServiceConnections().size();
+		main = Robolectric.buildService(MainService.class, start).create().startCommand(0, 1);
+		List<ServiceConnection> connections = host.getBoundServiceConnections();
+		for (ServiceConnection connection : connections.subList(before, connections.size()))
+			bind(host.getNextStartedService(), connection);
+		return main.get();
+	}
+
+	/** Lets the app run for a while, doing the host's part (stop requests, unbinds) as they come. */
+	public static void runFor(Duration duration) {
+		Instant last = Instant.now();
+		Instant end = last.plus(duration);
+		while (true) {
+			Instant now = Instant.now();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.between(last, now));
+			last = now;
+			serveStops();
+			if (!now.isBefore(end))
+				return;
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return;
+			}
+		}
+	}
+
+	/** Ends the app's process: the bound services stop (their timer and listener with them); MainService is dropped. */
+	public static void stop() {
+		for (ServiceController<? extends Service> service : bound.values())
+			service.unbind().destroy();
+		bound.clear();
+		main = null;
+		app = null;
+	}
+
+	private static void bind(Intent intent, ServiceConnection connection) {
+		TelephonyManager tm = app.getSystemService(TelephonyManager.class);
+		PhoneStateListener before = shadowOf(tm).getListener();
+		try {
+			Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+			ServiceController<? extends Service> service = Robolectric.buildService(type, intent).create();
+			connection.onServiceConnected(intent.getComponent(), service.get().onBind(intent));
+			bound.put(connection, service);
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+		// the telephony registry tells a new listener the current data connection state
+		PhoneStateListener listener = shadowOf(tm).getListener();
+		if (listener != null && listener != before)
+			listener.onDataConnectionStateChanged(tm.getDataState(), tm.getDataNetworkType());
+	}
+
+	private static void serveStops() {
+		if (app == null)
+			return;
+		ShadowApplication host = shadowOf(app);
+		boolean stopMain = main != null && shadowOf(main.get()).isStoppedBySelf();
+		for (Intent stop = host.getNextStoppedService(); stop != null; stop = host.getNextStoppedService())
+			stopMain |= main != null && stop.getComponent() != null && stop.getComponent().getClassName().equals(MainService.class.getName());
+		if (stopMain) {
+			main.destroy();
+			main = null;
+		}
+		for (ServiceConnection connection : new ArrayList<>(bound.keySet()))
+			if (host.getUnboundServiceConnections().contains(connection))
+				bound.remove(connection).unbind().destroy();
+	}
+}
