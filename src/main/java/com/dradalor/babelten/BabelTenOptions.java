@@ -22,6 +22,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.security.MessageDigest;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -305,6 +306,8 @@ public class BabelTenOptions {
 					
 				}
 				
+				remoteCheck4LocationsLastUpdate(staticContext);
+				
 			}
 			
 		});
@@ -339,6 +342,16 @@ public class BabelTenOptions {
 
 	//////////////////////////// ONLY FOR LOCATION LIST UPDATE
 	public static void remoteCheck4LocationsLastUpdate(Context caller) {
+		
+		SimpleDateFormat ft = new SimpleDateFormat("dd/MM/yyyy");
+		try {
+			if (ft.parse(getRemoteLastLocationUpdateString()).after(ft.parse(loadLocationListUpdateTime(caller)))) {
+				Log.d(TAG, "Location List ---> New Location List Available !");
+				caller.sendBroadcast(new Intent(UpdateHotSpotLocations.LOCATIONS_UPDATE_AVAILABLE_ACTION));
+			}
+		} catch (Exception e) {
+			Log.e(TAG, "Location List ---> ERROR Checking Last Update Date: " + e.getLocalizedMessage());
+		}
 		
 	}
 
