@@ -27,8 +27,15 @@ import android.telephony.TelephonyManager;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.util.ReflectionHelpers;
 
+import com.dradalor.babelten.BabelTenOptions;
 import com.dradalor.babelten.MainService;
+import com.dradalor.babelten.UICustomizationManager;
+import com.dradalor.babelten.WiFiService;
+import com.dradalor.babelten.networkselection.CandidateNetworkDescriptor;
+import com.dradalor.babelten.storage.BabelTenConfigurationDescriptor;
+import com.solbevex.rest.util.ConnectivityChecker;
 
 public final class Host {
 
@@ -75,13 +82,38 @@ public final class Host {
 		}
 	}
 
-	/** Ends the app's process: the bound services stop (their timer and listener with them); MainService is dropped. */
+	/**
+	 * Ends the app's process: the bound services stop (their timer and listener with them); MainService is
+	 * dropped; the app's static state (jobs.md §0) is as a new process has it.
+	 */
 	public static void stop() {
 		for (ServiceController<? extends Service> service : bound.values())
 			service.unbind().destroy();
 		bound.clear();
 		main = null;
 		app = null;
+		for (String name : new String[] { "running", "is_bandwidth_estimation_active", "is_remote_logging_active", "is_biz_check_active", "isRemoteNetworkSelectionActive" })
+			ReflectionHelpers.setStaticField(MainService.class, name, false);
+		ReflectionHelpers.setStaticField(MainService.class, "mInstance", null);
+		for (String name : new String[] { "wifiStatus", "umtsStatus" })
+			ReflectionHelpers.setStaticField(MainService.class, name, MainService.DISCONNECTED);
+		ReflectionHelpers.setStaticField(MainService.class, "selected3gProfile", "");
+		MainService.selectedSsid = new CandidateNetworkDescriptor();
+		MainService.updatedLocation = null;
+		MainService.isImsiAuthActive = true;
+		MainService.uiCustomizationManager = new UICustomizationManager();
+		for (String name : new String[] { "profileName", "accountName", "password", "allowGoodputTest", "imsi", "datasource", "allowedProviders" })
+			ReflectionHelpers.setStaticField(BabelTenOptions.class, name, null);
+		for (String name : new String[] { "ssidList", "friendSSIDList" })
+			ReflectionHelpers.setStaticField(BabelTenOptions.class, name, new ArrayList<>());
+		for (String name : new String[] { "firstLaunch", "credentialsRequired", "is_sim_provider_control_active" })
+			ReflectionHelpers.setStaticField(BabelTenOptions.class, name, false);
+		ReflectionHelpers.setStaticField(BabelTenOptions.class, "urlGatewayLogout", "http://clicklogout.biz");
+		BabelTenOptions.babelTenConfiguration = new BabelTenConfigurationDescriptor();
+		BabelTenOptions.isImsiAuthActive = true;
+		BabelTenOptions.isDebugActive = true;
+		WiFiService.wifiConnectionTime = 0;
+		ConnectivityChecker.CONN_CHECK_URL = "http://service.example/ConnectivityTest/test.html";
 	}
 
 	private static void bind(Intent intent, ServiceConnection connection) {

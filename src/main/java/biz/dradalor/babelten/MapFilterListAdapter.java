@@ -92,8 +92,6 @@ public class MapFilterListAdapter extends ArrayAdapter<String>{
 					// The label was set from mapTypeFilter above, so it is the filter string.
 					String type = (String)buttonView.getText();
 					
-					// The guard keeps a second check event from adding the same entries twice,
-					// since ArrayList allows duplicates.
 					if (isChecked && !activeMapFilterList.contains(type)) {
 						
 						if (type.equals(mContext.getString(R.string.all_locations)))
@@ -124,7 +122,7 @@ public class MapFilterListAdapter extends ArrayAdapter<String>{
 
 					}
 
-					if (!isChecked && activeMapFilterList.contains(type))	{
+					if (!isChecked)	{
 						
 						if (type.equals(mContext.getString(R.string.all_locations)))
 							activeMapFilterList.remove(type);

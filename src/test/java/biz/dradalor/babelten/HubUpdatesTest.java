@@ -56,6 +56,7 @@ public class HubUpdatesTest {
 
 	@Before
 	public void phoneAndHub() throws IOException {
+		Host.stop();
 		Phone.setUp(app);
 		Servers.start();
 		Servers.reset();

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.IOException;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -41,14 +40,9 @@ import android.widget.RadioGroup;
 import com.dradalor.babelten.BabelTenOptions;
 import com.dradalor.babelten.InitHotSpotLocations;
 import com.dradalor.babelten.MainService;
-import com.dradalor.babelten.UICustomizationManager;
-import com.dradalor.babelten.WiFiService;
-import com.dradalor.babelten.networkselection.CandidateNetworkDescriptor;
-import com.dradalor.babelten.storage.BabelTenConfigurationDescriptor;
 import com.dradalor.babelten.storage.DradalorLocationDataSource;
 import com.dradalor.babelten.storage.DradalorLocationOpenHelper;
 import com.dradalor.babelten.storage.RoamingNetworksDataSource;
-import com.solbevex.rest.util.ConnectivityChecker;
 
 import local.host.Host;
 import local.host.Phone;
@@ -68,7 +62,7 @@ public class MainActivityTest {
 
 	@Before
 	public void phone() {
-		resetStatics();
+		Host.stop();
 		Phone.setUp(app);
 		tm = app.getSystemService(TelephonyManager.class);
 	}
@@ -76,7 +70,6 @@ public class MainActivityTest {
 	@After
 	public void endProcess() {
 		Host.stop();
-		resetStatics();
 	}
 
 	@Test
@@ -351,36 +344,5 @@ public class MainActivityTest {
 
 	private static int image(ImageView view) {
 		return shadowOf(view.getDrawable()).getCreatedFromResId();
-	}
-
-	/** The engine's static state (jobs.md §0) back to its initial values. */
-	private static void resetStatics() {
-		ReflectionHelpers.setStaticField(MainService.class, "running", false);
-		ReflectionHelpers.setStaticField(MainService.class, "mInstance", null);
-		ReflectionHelpers.setStaticField(MainService.class, "wifiStatus", MainService.DISCONNECTED);
-		ReflectionHelpers.setStaticField(MainService.class, "umtsStatus", MainService.DISCONNECTED);
-		ReflectionHelpers.setStaticField(MainService.class, "selected3gProfile", "");
-		MainService.selectedSsid = new CandidateNetworkDescriptor();
-		MainService.updatedLocation = null;
-		MainService.is_bandwidth_estimation_active = false;
-		MainService.is_remote_logging_active = false;
-		MainService.is_biz_check_active = false;
-		MainService.isImsiAuthActive = true;
-		MainService.isRemoteNetworkSelectionActive = false;
-		MainService.uiCustomizationManager = new UICustomizationManager();
-		for (String name : new String[] { "profileName", "accountName", "password", "allowGoodputTest", "imsi", "datasource" })
-			ReflectionHelpers.setStaticField(BabelTenOptions.class, name, null);
-		ReflectionHelpers.setStaticField(BabelTenOptions.class, "ssidList", new ArrayList<>());
-		ReflectionHelpers.setStaticField(BabelTenOptions.class, "friendSSIDList", new ArrayList<>());
-		ReflectionHelpers.setStaticField(BabelTenOptions.class, "firstLaunch", false);
-		ReflectionHelpers.setStaticField(BabelTenOptions.class, "urlGatewayLogout", "http://clicklogout.biz");
-		ReflectionHelpers.setStaticField(BabelTenOptions.class, "credentialsRequired", false);
-		BabelTenOptions.babelTenConfiguration = new BabelTenConfigurationDescriptor();
-		BabelTenOptions.isImsiAuthActive = true;
-		BabelTenOptions.isDebugActive = true;
-		BabelTenOptions.allowedProviders = null;
-		BabelTenOptions.is_sim_provider_control_active = false;
-		WiFiService.wifiConnectionTime = 0;
-		ConnectivityChecker.CONN_CHECK_URL = "http://service.example/ConnectivityTest/test.html";
 	}
 }
