@@ -92,8 +92,7 @@ public class AppStart {
 		((ViewGroup) bar.getChildAt(4)).getChildAt(0).performClick(); // the map
 		Activity map = next(activity);
 		MapView mapView = map.findViewById(R.id.mapview);
-		for (int i = 0; i < 100 && mapView.getOverlays().size() < 2; i++)
-			Host.runFor(Duration.ofMillis(50));
+		Host.runUntil(() -> mapView.getOverlays().size() >= 2);
 		screenshot(map.getWindow(), new File(dir, "map.png"));
 		// a tap on the first location's marker
 		Point at = mapView.getProjection().toPixels(((ItemizedOverlay) mapView.getOverlays().get(1)).getItem(0).getPoint(), null);

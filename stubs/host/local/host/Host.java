@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import android.app.Application;
 import android.app.Service;
@@ -80,6 +81,13 @@ public final class Host {
 				return;
 			}
 		}
+	}
+
+	/** Lets the app run until done holds, for 10 s at most; says whether it holds. */
+	public static boolean runUntil(BooleanSupplier done) {
+		for (int i = 0; i < 500 && !done.getAsBoolean(); i++)
+			runFor(Duration.ofMillis(20));
+		return done.getAsBoolean();
 	}
 
 	/**

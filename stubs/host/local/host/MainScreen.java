@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.time.Duration;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 
 import org.robolectric.Robolectric;
@@ -24,15 +25,16 @@ public final class MainScreen {
 
 	public static ActivityController<MainActivity> open() {
 		ActivityController<MainActivity> launch = Robolectric.buildActivity(MainActivity.class).setup();
-		for (int i = 0; i < 600; i++) {
-			Host.runFor(Duration.ofMillis(50));
-			AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
-			if (shown != null && shown.isShowing() && launch.get().getString(R.string.disclaimer_title).contentEquals(shadowOf(shown).getTitle())) {
-				shown.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-				Host.runFor(Duration.ZERO);
-				return launch;
-			}
-		}
-		throw new IllegalStateException("no disclaimer after the first-run import");
+		if (!Host.runUntil(() -> disclaimer(launch.get()) != null))
+			throw new IllegalStateException("no disclaimer after the first-run import");
+		disclaimer(launch.get()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.runFor(Duration.ZERO);
+		return launch;
+	}
+
+	/** The disclaimer dialog while it is shown, else null. */
+	public static AlertDialog disclaimer(Context context) {
+		AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+		return shown != null && shown.isShowing() && context.getString(R.string.disclaimer_title).contentEquals(shadowOf(shown).getTitle()) ? shown : null;
 	}
 }

@@ -33,8 +33,7 @@ public class Hub {
 
 	private JsonObject configuration;
 	private JsonArray locations;
-	private JsonObject roamingApps;
-	private final Map<String, JsonArray> roamingLists = new HashMap<>();
+	private JsonArray roaming;
 	private String locationListDate;
 	private final List<JsonObject> logs = new ArrayList<>();
 	/** Issued tokens: token → {device MAC, SSID, account}. */
@@ -45,12 +44,7 @@ public class Hub {
 	synchronized void reset() {
 		configuration = Servers.readJson("hub/conf.json").getAsJsonObject();
 		locations = Servers.readJson("hub/newloc.json").getAsJsonArray();
-		roamingApps = Servers.readJson("hub/roaming-apps.json").getAsJsonObject();
-		roamingLists.clear();
-		for (Map.Entry<String, JsonElement> e : roamingApps.entrySet()) {
-			String list = e.getValue().getAsString();
-			roamingLists.put(list, Servers.readJson("hub/" + list + ".json").getAsJsonArray());
-		}
+		roaming = Servers.readJson("hub/roaming.json").getAsJsonArray();
 		locationListDate = Servers.readText("hub/lastmodify.txt").trim();
 		logs.clear();
 		tokens.clear();
@@ -95,13 +89,12 @@ public class Hub {
 		return null;
 	}
 
-	/** The roaming networks of all the hub's lists with that SSID (ssid) or login type (loginType). */
+	/** The roaming networks with that SSID (ssid) or login type (loginType). */
 	synchronized List<JsonObject> roamingNetworks(String key, String value) {
 		List<JsonObject> found = new ArrayList<>();
-		for (JsonArray list : roamingLists.values())
-			for (JsonElement e : list)
-				if (value != null && value.equals(str(e.getAsJsonObject(), key)))
-					found.add(e.getAsJsonObject());
+		for (JsonElement e : roaming)
+			if (value != null && value.equals(str(e.getAsJsonObject(), key)))
+				found.add(e.getAsJsonObject());
 		return found;
 	}
 
@@ -150,18 +143,12 @@ public class Hub {
 		return o.toString();
 	}
 
+	/** The roaming partners' networks, for the list query of an application that names itself. */
 	private void roaming(Servers.Call c) throws IOException {
-		JsonArray list;
-		synchronized (this) {
-			JsonElement name = roamingApps.get(String.valueOf(c.param("appName")));
-			list = name == null ? null : roamingLists.get(name.getAsString());
-		}
-		if (!"list".equals(c.param("q")))
+		if (!"list".equals(c.param("q")) || c.param("appName") == null)
 			c.send(400, "application/json", "{\"error\":\"unknown query\"}");
-		else if (list == null)
-			c.send(404, "application/json", "{\"error\":\"unknown application\"}");
 		else
-			c.send(200, "application/json", text(list));
+			c.send(200, "application/json", text(roaming));
 	}
 
 	/**
@@ -253,9 +240,7 @@ public class Hub {
 		String timestamp = null;
 		try {
 			log = JsonParser.parseString(c.body).getAsJsonObject();
-			for (Map.Entry<String, JsonElement> e : log.getAsJsonObject("header").entrySet())
-				if (e.getKey().equalsIgnoreCase("timestamp"))
-					timestamp = e.getValue().getAsString();
+			timestamp = str(log.getAsJsonObject("header"), "timestamp");
 		} catch (Exception e) {
 			log = null;
 		}

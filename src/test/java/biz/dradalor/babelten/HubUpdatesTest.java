@@ -206,8 +206,6 @@ public class HubUpdatesTest {
 	}
 
 	private static void await(BooleanSupplier done) {
-		for (int i = 0; i < 500 && !done.getAsBoolean(); i++)
-			Host.runFor(Duration.ofMillis(20));
-		assertTrue(done.getAsBoolean());
+		assertTrue(Host.runUntil(done));
 	}
 }

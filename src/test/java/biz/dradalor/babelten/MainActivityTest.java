@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.IOException;
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -41,10 +42,13 @@ import com.dradalor.babelten.BabelTenOptions;
 import com.dradalor.babelten.InitHotSpotLocations;
 import com.dradalor.babelten.MainService;
 import com.dradalor.babelten.storage.DradalorLocationDataSource;
+import com.dradalor.babelten.storage.DradalorLocationDescriptor;
 import com.dradalor.babelten.storage.DradalorLocationOpenHelper;
 import com.dradalor.babelten.storage.RoamingNetworksDataSource;
+import com.dradalor.babelten.storage.RoamingPartnerSSIDDescriptor;
 
 import local.host.Host;
+import local.host.MainScreen;
 import local.host.Phone;
 import local.servers.Portals;
 import local.servers.Servers;
@@ -84,11 +88,29 @@ public class MainActivityTest {
 		DradalorLocationDataSource locations = new DradalorLocationDataSource(app);
 		locations.open();
 		assertEquals(8, locations.getLocationsCount());
+		List<DradalorLocationDescriptor> hotels = locations.getDradalorLocationDescriptorsByType("Hotel");
+		List<DradalorLocationDescriptor> ports = locations.getDradalorLocationDescriptorsByType("Port");
 		locations.close();
+		assertEquals(1, hotels.size());
+		assertEquals("Dradalor-Hotel-Centrale", hotels.get(0).getSsid());
+		assertEquals("44.8012", hotels.get(0).getLat());
+		assertEquals("10.3279", hotels.get(0).getLon());
+		assertEquals("Dradalor-Port-Fiume", ports.get(0).getSsid());
+		// "BabelTen" + "-" + versionName "2.0" selects b10_base_roaming.
 		RoamingNetworksDataSource roaming = new RoamingNetworksDataSource(app);
 		roaming.open();
 		assertEquals(4, roaming.getRoamingNetworksCount());
+		RoamingPartnerSSIDDescriptor dradalor = roaming.getRoamingNetworkDescriptorBySSID("Roam-DradalorWISPR");
+		RoamingPartnerSSIDDescriptor lepida = roaming.getRoamingNetworkDescriptorBySSID("Roam-LepidaWISPR");
+		RoamingPartnerSSIDDescriptor generic = roaming.getRoamingNetworkDescriptorBySSID("Roam-GenericWISPR");
 		roaming.close();
+		assertEquals("DradalorWISPR", dradalor.getLoginType());
+		assertEquals("partner", dradalor.getRealm());
+		assertEquals(44.8001, dradalor.getLat(), 1e-9);
+		assertEquals("LepidaWISPR", lepida.getLoginType());
+		assertEquals("", lepida.getRealm());
+		assertEquals("GenericWISPR", generic.getLoginType());
+		assertEquals("partner", generic.getRealm());
 		assertNotNull(disclaimer());
 		assertNull(shadowOf(app).getNextStartedService());
 	}
@@ -294,9 +316,7 @@ public class MainActivityTest {
 	private MainActivity startEngineOnHotspot() throws IOException {
 		Servers.start();
 		Servers.reset();
-		MainActivity activity = launch();
-		awaitImport();
-		tap(disclaimer(), DialogInterface.BUTTON_POSITIVE);
+		MainActivity activity = MainScreen.open().get();
 		service = Host.startMainService(app);
 		await(() -> MainService.getStatus()[1].equals(MainService.ACTIVE) && Servers.portals().isLoggedIn(Portals.DRADALOR));
 		Host.runFor(Duration.ZERO);
@@ -317,9 +337,7 @@ public class MainActivityTest {
 	}
 
 	private static void await(BooleanSupplier done) {
-		for (int i = 0; i < 500 && !done.getAsBoolean(); i++)
-			Host.runFor(Duration.ofMillis(20));
-		assertTrue(done.getAsBoolean());
+		assertTrue(Host.runUntil(done));
 	}
 
 	private Intent lastBroadcast(String action) {
@@ -331,8 +349,7 @@ public class MainActivityTest {
 	}
 
 	private AlertDialog disclaimer() {
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		return d != null && d.isShowing() && app.getString(R.string.disclaimer_title).equals(String.valueOf(shadowOf(d).getTitle())) ? d : null;
+		return MainScreen.disclaimer(app);
 	}
 
 	private static boolean dialogShownWith(String message) {
