@@ -40,6 +40,12 @@ import com.solbevex.rest.util.ConnectivityChecker;
 
 public final class Host {
 
+	/**
+	 * Room for a wait on what the engine does on its own timers (WiFiService): its next scan
+	 * evaluation (every 20 s), with a remote selection behind it (up to 5 requests, 5 s apart).
+	 */
+	public static final Duration ENGINE_ROUND = Duration.ofSeconds(50);
+
 	private static Application app;
 	private static ServiceController<MainService> main;
 	private static final Map<ServiceConnection, ServiceController<? extends Service>> bound = new LinkedHashMap<>();
@@ -85,7 +91,13 @@ public final class Host {
 
 	/** Lets the app run until done holds, for 10 s at most; says whether it holds. */
 	public static boolean runUntil(BooleanSupplier done) {
-		for (int i = 0; i < 500 && !done.getAsBoolean(); i++)
+		return runUntil(done, Duration.ofSeconds(10));
+	}
+
+	/** Lets the app run until done holds, for the given time at most; says whether it holds. */
+	public static boolean runUntil(BooleanSupplier done, Duration within) {
+		Instant end = Instant.now().plus(within);
+		while (!done.getAsBoolean() && Instant.now().isBefore(end))
 			runFor(Duration.ofMillis(20));
 		return done.getAsBoolean();
 	}

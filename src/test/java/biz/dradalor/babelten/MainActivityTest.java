@@ -225,7 +225,7 @@ public class MainActivityTest {
 		activity.findViewById(R.id.radioButtonCellular).performClick();
 		assertEquals(MainService.UMTS_PREFERRED, lastBroadcast(MainService.MAIN_SERVICE_COMMAND_ACTION).getStringExtra("command"));
 		assertFalse(auto.isChecked());
-		await(() -> MainService.getStatus()[1].equals(MainService.DISCONNECTED) && !Servers.portals().isLoggedIn(Portals.DRADALOR));
+		assertTrue(Host.runUntil(() -> MainService.getStatus()[1].equals(MainService.DISCONNECTED) && !Servers.portals().isLoggedIn(Portals.DRADALOR), Host.ENGINE_ROUND));
 		assertEquals(R.drawable.red_wifi, image(activity.findViewById(R.id.wifiNetStatus)));
 
 		activity.findViewById(R.id.radioButtonWiFi).performClick();
@@ -286,7 +286,7 @@ public class MainActivityTest {
 		Dialog stopping = ShadowDialog.getLatestDialog();
 		assertTrue(stopping instanceof ProgressDialog && stopping.isShowing());
 		assertFalse(activity.isFinishing());
-		await(activity::isFinishing);
+		assertTrue(Host.runUntil(activity::isFinishing, Host.ENGINE_ROUND));
 		assertFalse(MainService.isRunning());
 		assertFalse(stopping.isShowing());
 		assertFalse(Servers.portals().isLoggedIn(Portals.DRADALOR));
@@ -318,7 +318,7 @@ public class MainActivityTest {
 		Servers.reset();
 		MainActivity activity = MainScreen.open().get();
 		service = Host.startMainService(app);
-		await(() -> MainService.getStatus()[1].equals(MainService.ACTIVE) && Servers.portals().isLoggedIn(Portals.DRADALOR));
+		assertTrue(Host.runUntil(() -> MainService.getStatus()[1].equals(MainService.ACTIVE) && Servers.portals().isLoggedIn(Portals.DRADALOR), Host.ENGINE_ROUND));
 		Host.runFor(Duration.ZERO);
 		return activity;
 	}

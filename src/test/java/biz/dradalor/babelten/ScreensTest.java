@@ -120,7 +120,7 @@ public class ScreensTest {
 	public void settingsWithoutImsiAuthenticationStoreTheCodeAndTheRunningEngineTakesItUp() {
 		MainActivity main = MainScreen.open().get();
 		MainService engine = Host.startMainService(app);
-		await(() -> MainService.ACTIVE.equals(MainService.getStatus()[1]));
+		assertTrue(Host.runUntil(() -> MainService.ACTIVE.equals(MainService.getStatus()[1]), Host.ENGINE_ROUND));
 		// the options as they are with the flag is_imsi_control_active "false" (the bundled one is "true")
 		BabelTenOptions.initOptions(app, false, app.getString(R.string.allowed_providers), true);
 		SettingsActivity settings = settings(main);
@@ -177,7 +177,8 @@ public class ScreensTest {
 
 		// the phone's next scan: the engine joins the friend network
 		app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
-		await(() -> Phone.HOME.equals(MainService.getStatus()[0]) && MainService.ACTIVE.equals(MainService.getStatus()[1]));
+		// the engine takes it up at its next scan evaluation: on this broadcast, or on its timer (every 20 s)
+		assertTrue(Host.runUntil(() -> Phone.HOME.equals(MainService.getStatus()[0]) && MainService.ACTIVE.equals(MainService.getStatus()[1]), Host.ENGINE_ROUND));
 		assertEquals("\"" + Phone.HOME + "\"", wm.getConnectionInfo().getSSID());
 
 		// the user removes the networks from the phone: no configured networks, an empty list
