@@ -1242,7 +1242,7 @@ public class  MainService extends Service implements ServiceConnection,
 	public void addWiFiConnectionErrorLog(String ssid, String bssid) {
 
 		WiFiLocationLoginErrorLog log = new WiFiLocationLoginErrorLog(ssid,
-				bssid, 0, System.currentTimeMillis());
+				bssid, 1, System.currentTimeMillis());
 
 		int index = wifiConnectionErrorLog.indexOf(log);
 
