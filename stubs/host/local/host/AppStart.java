@@ -1,7 +1,8 @@
 // The start command (Maven profile "start": mvn -B -Pstart test): launches the app the way a user does,
 // with Robolectric as the host. The phone (Phone) with its radio (Radio) and the local servers stand in
 // for the device and the network; the user's part is one tap on the disclaimer's accept, the host's part
-// is starting and binding the services (Host). It lets the engine run, prints the app's log lines and
+// is starting and binding the services (Host). It lets the engine run, moves the phone's clock two minutes on
+// so that the engine's bandwidth alarm comes due and its measurement runs, prints the app's log lines and
 // writes a screenshot of the main screen (system property babelten.screenshot, default
 // target/main-screen.png), then opens the other screens through the app's menu and action bar and
 // writes one of each beside it (settings, friend-networks, info, map, location-details, location-list).
@@ -23,6 +24,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Point;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -67,6 +69,8 @@ public class AppStart {
 
 		Host.startMainService(app);
 		Host.runFor(ENGINE_RUN);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+		Host.runUntil(() -> ShadowLog.getLogs().stream().anyMatch(l -> l.msg.startsWith("BandwidthEvaluationBroadcastReceiver ---> WiFi[")));
 
 		for (ShadowLog.LogItem item : ShadowLog.getLogs())
 			if (APP_TAGS.contains(item.tag))

@@ -3,8 +3,11 @@
 // MainService binds (WiFiService, CellularService), calls their onBind and hands the binder to the
 // connection (and, as the telephony registry does, tells a newly registered phone-state listener the
 // current data connection state); it destroys MainService when the app asks to stop it (stopService or stopSelf), and a bound
-// service once its connection is unbound. runFor lets the app run: the main looper is idled while the
-// background threads work, its clock advancing with real time. stop() ends the app's process.
+// service once its connection is unbound. Once MainService runs, it also runs each other service the app
+// starts (created, then onStartCommand for each start; destroyed on stopService or stopSelf) and fires the
+// app's alarms as they come due (Robolectric's alarm manager, on the main looper's clock, which Phone sets
+// to the real date). runFor lets the app run: the main looper is idled while the background threads work,
+// its clock advancing with real time. stop() ends the app's process.
 package local.host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -27,6 +30,7 @@ import android.telephony.TelephonyManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -49,6 +53,8 @@ public final class Host {
 	private static Application app;
 	private static ServiceController<MainService> main;
 	private static final Map<ServiceConnection, ServiceController<? extends Service>> bound = new LinkedHashMap<>();
+	/** The other services the app started, by class name. */
+	private static final Map<String, ServiceController<? extends Service>> started = new LinkedHashMap<>();
 
 	private Host() {
 	}
@@ -57,6 +63,8 @@ public final class Host {
 	public static MainService startMainService(Application application) {
 		app = application;
 		bound.clear();
+		started.clear();
+		ShadowAlarmManager.setAutoSchedule(true);
 		ShadowApplication host = shadowOf(app);
 		Intent start = host.getNextStartedService();
 		if (start == null || !start.getComponent().getClassName().equals(MainService.class.getName()))
@@ -69,7 +77,7 @@ public final class Host {
 		return main.get();
 	}
 
-	/** Lets the app run for a while, doing the host's part (stop requests, unbinds) as they come. */
+	/** Lets the app run for a while, doing the host's part (service starts and stops, unbinds) as they come. */
 	public static void runFor(Duration duration) {
 		Instant last = Instant.now();
 		Instant end = last.plus(duration);
@@ -78,6 +86,7 @@ public final class Host {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.between(last, now));
 			last = now;
 			serveStops();
+			serveStarts();
 			if (!now.isBefore(end))
 				return;
 			try {
@@ -103,13 +112,16 @@ public final class Host {
 	}
 
 	/**
-	 * Ends the app's process: the bound services stop (their timer and listener with them); MainService is
-	 * dropped; the app's static state (jobs.md §0) is as a new process has it.
+	 * Ends the app's process: the bound and the other started services stop (their timers, listeners and
+	 * threads with them); MainService is dropped; the app's static state (jobs.md §0) is as a new process has it.
 	 */
 	public static void stop() {
 		for (ServiceController<? extends Service> service : bound.values())
 			service.unbind().destroy();
 		bound.clear();
+		for (ServiceController<? extends Service> service : started.values())
+			service.destroy();
+		started.clear();
 		main = null;
 		app = null;
 		for (String name : new String[] { "running", "is_bandwidth_estimation_active", "is_remote_logging_active", "is_biz_check_active", "isRemoteNetworkSelectionActive" })
@@ -139,14 +151,9 @@ public final class Host {
 	private static void bind(Intent intent, ServiceConnection connection) {
 		TelephonyManager tm = app.getSystemService(TelephonyManager.class);
 		PhoneStateListener before = shadowOf(tm).getListener();
-		try {
-			Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-			ServiceController<? extends Service> service = Robolectric.buildService(type, intent).create();
-			connection.onServiceConnected(intent.getComponent(), service.get().onBind(intent));
-			bound.put(connection, service);
-		} catch (ClassNotFoundException e) {
-			throw new IllegalStateException(e);
-		}
+		ServiceController<? extends Service> service = Robolectric.buildService(type(intent), intent).create();
+		connection.onServiceConnected(intent.getComponent(), service.get().onBind(intent));
+		bound.put(connection, service);
 		// the telephony registry tells a new listener the current data connection state
 		PhoneStateListener listener = shadowOf(tm).getListener();
 		if (listener != null && listener != before)
@@ -158,8 +165,15 @@ public final class Host {
 			return;
 		ShadowApplication host = shadowOf(app);
 		boolean stopMain = main != null && shadowOf(main.get()).isStoppedBySelf();
-		for (Intent stop = host.getNextStoppedService(); stop != null; stop = host.getNextStoppedService())
-			stopMain |= main != null && stop.getComponent() != null && stop.getComponent().getClassName().equals(MainService.class.getName());
+		for (Intent stop = host.getNextStoppedService(); stop != null; stop = host.getNextStoppedService()) {
+			String name = stop.getComponent() == null ? "" : stop.getComponent().getClassName();
+			stopMain |= main != null && name.equals(MainService.class.getName());
+			if (started.containsKey(name))
+				started.remove(name).destroy();
+		}
+		for (String name : new ArrayList<>(started.keySet()))
+			if (shadowOf(started.get(name).get()).isStoppedBySelf())
+				started.remove(name).destroy();
 		if (stopMain) {
 			main.destroy();
 			main = null;
@@ -167,5 +181,28 @@ public final class Host {
 		for (ServiceConnection connection : new ArrayList<>(bound.keySet()))
 			if (host.getUnboundServiceConnections().contains(connection))
 				bound.remove(connection).unbind().destroy();
+	}
+
+	/** Runs the services the app starts while MainService runs; a MainService start is left to the caller. */
+	private static void serveStarts() {
+		if (app == null)
+			return;
+		ShadowApplication host = shadowOf(app);
+		for (Intent start = host.peekNextStartedService(); start != null && start.getComponent() != null
+				&& !start.getComponent().getClassName().equals(MainService.class.getName()); start = host.peekNextStartedService()) {
+			host.getNextStartedService();
+			String name = start.getComponent().getClassName();
+			if (!started.containsKey(name))
+				started.put(name, Robolectric.buildService(type(start), start).create());
+			started.get(name).startCommand(0, 1);
+		}
+	}
+
+	private static Class<? extends Service> type(Intent intent) {
+		try {
+			return Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 }

@@ -1,7 +1,7 @@
-// Stands in for the device the app runs on: a phone with a SIM of the allowed operator, mobile data on,
-// Wi-Fi on with one configured network of the user's and some bundled hotspots in range, and last known
-// GPS and network fixes near them. Robolectric's shadows hold the state; the Radio shadow answers for the
-// Wi-Fi radio.
+// Stands in for the device the app runs on: a phone with its clock on the real date, a SIM of the allowed
+// operator, mobile data on, Wi-Fi on with one configured network of the user's and some bundled hotspots in
+// range, and last known GPS and network fixes near them. Robolectric's shadows hold the state; the Radio
+// shadow answers for the Wi-Fi radio, the MobileData shadow for the mobile link next to it.
 package local.host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +14,7 @@ import android.location.LocationManager;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
+import android.os.SystemClock;
 import android.telephony.ServiceState;
 import android.telephony.TelephonyManager;
 
@@ -32,6 +33,8 @@ public final class Phone {
 	}
 
 	public static void setUp(Context context) {
+		// the clock the looper, the alarms and the app's System.currentTimeMillis() agree on
+		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
 		TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 		ShadowTelephonyManager phone = shadowOf(tm);
 		phone.setSimState(TelephonyManager.SIM_STATE_READY);

@@ -5,6 +5,7 @@
 package local.servers;
 
 import java.io.IOException;
+import java.io.OutputStream;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -132,10 +133,25 @@ public class Hub {
 			collect(c);
 			return true;
 		case "/babelten/v2/api/bandwidth/testfile.bin":
-			c.send(200, "application/octet-stream", TEST_FILE);
+			sendTestFile(c);
 			return true;
 		default:
 			return false;
+		}
+	}
+
+	/** The bandwidth test file at a link's pace, 50 kB every 5 ms: a download takes some 50 ms, as over a real link. */
+	private static void sendTestFile(Servers.Call c) throws IOException {
+		c.ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
+		c.ex.sendResponseHeaders(200, TEST_FILE.length);
+		try (OutputStream os = c.ex.getResponseBody()) {
+			for (int at = 0; at < TEST_FILE.length; at += 50000) {
+				os.write(TEST_FILE, at, Math.min(50000, TEST_FILE.length - at));
+				os.flush();
+				Thread.sleep(5);
+			}
+		} catch (InterruptedException e) {
+			throw new IOException(e);
 		}
 	}
 
