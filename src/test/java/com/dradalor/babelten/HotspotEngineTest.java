@@ -1,0 +1,140 @@
+package com.dradalor.babelten;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowScanResult;
+
+import android.app.Application;
+import android.app.Notification;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.wifi.WifiManager;
+import android.provider.Settings;
+
+import com.google.gson.JsonObject;
+
+import local.host.Host;
+import local.host.MainScreen;
+import local.host.Phone;
+import local.servers.Portals;
+import local.servers.Servers;
+
+/**
+ * The engine's own jobs, run as the app joins them: the user launches the app and accepts the disclaimer,
+ * the host starts MainService with its bound services, the phone's radio scans the hotspots of each case.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HotspotEngineTest {
+
+	private static final String HOTEL = "Dradalor-Hotel-Centrale";
+	private static final String HOTEL_BSSID = "00:1d:0a:00:00:01";
+
+	private final Application app = RuntimeEnvironment.getApplication();
+	private WifiManager wm;
+
+	@Before
+	public void phoneAndServers() throws Exception {
+		Host.stop();
+		Phone.setUp(app);
+		Servers.start();
+		Servers.reset();
+		wm = app.getSystemService(WifiManager.class);
+	}
+
+	@After
+	public void endProcess() {
+		Host.stop();
+	}
+
+	@Test
+	public void theEngineTakesOverWifiRunsInTheForegroundAndFollowsTheLocation() {
+		scan(Phone.HOME, "00:1d:0c:00:00:01", -62);
+		int home = wm.getConfiguredNetworks().stream().filter(c -> c.SSID.equals("\"" + Phone.HOME + "\"")).findFirst().get().networkId;
+		assertTrue(shadowOf(wm).isNetworkEnabled(home));
+		MainScreen.open();
+		MainService engine = Host.startMainService(app);
+		Host.runFor(Duration.ZERO);
+
+		assertFalse(shadowOf(wm).isNetworkEnabled(home));
+		assertEquals(1, shadowOf(wm).getActiveLockCount());
+		assertEquals(Settings.System.WIFI_SLEEP_POLICY_NEVER, Settings.System.getInt(app.getContentResolver(), Settings.System.WIFI_SLEEP_POLICY, -1));
+		Notification running = shadowOf(engine).getLastForegroundNotification();
+		assertNotNull(running);
+		assertEquals("Running", shadowOf(running).getContentText().toString());
+
+		LocationManager lm = app.getSystemService(LocationManager.class);
+		assertEquals(lm.getLastKnownLocation(LocationManager.GPS_PROVIDER).getTime(), MainService.updatedLocation.getTime());
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(44.8101);
+		fix.setLongitude(10.3405);
+		fix.setAccuracy(8);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf(lm).simulateLocation(fix);
+		Host.runFor(Duration.ZERO);
+		assertEquals(44.8101, MainService.updatedLocation.getLatitude(), 1e-9);
+		assertEquals(10.3405, MainService.updatedLocation.getLongitude(), 1e-9);
+	}
+
+	@Test
+	public void withTheHubDownTheEngineSelectsLocallyLogsInThroughTheSoapPortalAndSendsTheLoginLogOnceTheHubIsBack() {
+		Servers.hub().setDown(true);
+		scan(HOTEL, HOTEL_BSSID, -55);
+		MainScreen.open();
+		Host.startMainService(app);
+
+		// five remote selection requests, 5 s apart, before the local selection
+		assertTrue(Host.runUntil(() -> Servers.portals().isLoggedIn(Portals.DRADALOR) && MainService.ACTIVE.equals(MainService.getStatus()[1]), Host.ENGINE_ROUND));
+		assertEquals(HOTEL, MainService.getStatus()[0]);
+		assertTrue(logged("WiFiService RemoteNetworkSelectionListener ---> onReceive4xxResponse()").getAsBoolean());
+
+		// the login thread sends its login log 5 s after the login, and once more 10 s after a failure
+		assertTrue(Host.runUntil(logged("DradalorLoginLog ---> Error Sending Login Log (First Attempt)"), Duration.ofSeconds(20)));
+		assertTrue(Servers.hub().getLogs().isEmpty());
+		Servers.hub().setDown(false);
+		assertTrue(Host.runUntil(() -> Servers.hub().getLogs().stream().anyMatch(HotspotEngineTest::hotelLogin), Duration.ofSeconds(20)));
+	}
+
+	@Test
+	public void aScanWithTheConnectedHotspotBelowTheLowThresholdLogsOutAtThePortal() {
+		scan(HOTEL, HOTEL_BSSID, -55);
+		MainScreen.open();
+		Host.startMainService(app);
+		assertTrue(Host.runUntil(() -> Servers.portals().isLoggedIn(Portals.DRADALOR) && MainService.ACTIVE.equals(MainService.getStatus()[1]), Host.ENGINE_ROUND));
+
+		int low = BabelTenOptions.getLowWifiPowThreshold() - 4;
+		scan(HOTEL, HOTEL_BSSID, low);
+		app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+		assertTrue(Host.runUntil(() -> !Servers.portals().isLoggedIn(Portals.DRADALOR) && MainService.DISCONNECTED.equals(MainService.getStatus()[1]), Host.ENGINE_ROUND));
+		assertEquals(-1, wm.getConnectionInfo().getNetworkId());
+	}
+
+	private void scan(String ssid, String bssid, int level) {
+		shadowOf(wm).setScanResults(List.of(ShadowScanResult.newInstance(ssid, bssid, "[ESS]", level, 2412)));
+	}
+
+	/** Whether the app has logged a line that starts with the text. */
+	private static BooleanSupplier logged(String start) {
+		return () -> ShadowLog.getLogs().stream().anyMatch(l -> l.msg.startsWith(start));
+	}
+
+	private static boolean hotelLogin(JsonObject log) {
+		return "LOGIN".equals(log.getAsJsonObject("header").get("event").getAsString())
+				&& HOTEL.equals(log.getAsJsonObject("payload").get("ssid").getAsString());
+	}
+}
