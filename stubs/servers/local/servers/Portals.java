@@ -98,6 +98,11 @@ public class Portals {
 		p.account = account;
 	}
 
+	/** The gateway ends the portal's session on its side (idle time-out, operator): the probes are intercepted again. */
+	public synchronized void endSession(String portal) {
+		portals.get(portal).loggedIn = false;
+	}
+
 	boolean handle(Servers.Call c) throws IOException {
 		switch (c.host) {
 		case "service.example":
