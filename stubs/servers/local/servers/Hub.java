@@ -81,6 +81,11 @@ public class Hub {
 		return new ArrayList<>(logs);
 	}
 
+	/** The logs received so far whose header event is that one (LOGIN, WIFI_ERROR, WIFI_STATS), oldest first. */
+	public synchronized List<JsonObject> getLogs(String event) {
+		return logs.stream().filter(log -> event.equals(str(log.getAsJsonObject("header"), "event"))).toList();
+	}
+
 	synchronized JsonObject location(String key, String value) {
 		for (JsonElement e : locations) {
 			JsonObject l = e.getAsJsonObject();

@@ -26,8 +26,12 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.wifi.WifiManager;
 import android.provider.Settings;
+import android.telephony.TelephonyManager;
 
 import com.google.gson.JsonObject;
+
+import biz.dradalor.babelten.MainActivity;
+import biz.dradalor.babelten.R;
 
 import local.host.Host;
 import local.host.MainScreen;
@@ -36,8 +40,10 @@ import local.servers.Portals;
 import local.servers.Servers;
 
 /**
- * The engine's own jobs, run as the app joins them: the user launches the app and accepts the disclaimer,
- * the host starts MainService with its bound services, the phone's radio scans the hotspots of each case.
+ * The engine's own jobs on a hotspot, run as the app joins them: the user launches the app and accepts the
+ * disclaimer, the host starts MainService with its bound services, the phone's radio scans the hotspot of
+ * each case. Taking over Wi-Fi, selection and login, low signal, session statistics, the connectivity check
+ * and the login-error blacklist.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HotspotEngineTest {
@@ -107,21 +113,86 @@ public class HotspotEngineTest {
 		assertTrue(Host.runUntil(logged("DradalorLoginLog ---> Error Sending Login Log (First Attempt)"), Duration.ofSeconds(20)));
 		assertTrue(Servers.hub().getLogs().isEmpty());
 		Servers.hub().setDown(false);
-		assertTrue(Host.runUntil(() -> Servers.hub().getLogs().stream().anyMatch(HotspotEngineTest::hotelLogin), Duration.ofSeconds(20)));
+		assertTrue(Host.runUntil(() -> Servers.hub().getLogs("LOGIN").stream().anyMatch(log -> HOTEL.equals(log.getAsJsonObject("payload").get("ssid").getAsString())),
+				Duration.ofSeconds(20)));
 	}
 
 	@Test
 	public void aScanWithTheConnectedHotspotBelowTheLowThresholdLogsOutAtThePortal() {
+		loggedInAtTheHotel();
+		int low = BabelTenOptions.getLowWifiPowThreshold() - 4;
+		scan(HOTEL, HOTEL_BSSID, low);
+		scanCompleted();
+		assertTrue(Host.runUntil(() -> !Servers.portals().isLoggedIn(Portals.DRADALOR) && MainService.DISCONNECTED.equals(MainService.getStatus()[1]), Host.ENGINE_ROUND));
+		assertEquals(-1, wm.getConnectionInfo().getNetworkId());
+	}
+
+	@Test
+	public void aSessionThatEndsIsReportedWithItsSsidAndLength() {
+		MainActivity main = loggedInAtTheHotel();
+		scanCompleted();
+		assertTrue(Host.runUntil(() -> WiFiService.wifiConnectionTime != 0, Host.ENGINE_ROUND));
+		long seen = WiFiService.wifiConnectionTime;
+		Host.runFor(Duration.ofSeconds(5)); // the user stays online a while
+
+		double tapped = (System.currentTimeMillis() - seen) / 1000.0;
+		main.findViewById(R.id.radioButtonCellular).performClick();
+		assertTrue(Host.runUntil(() -> MainService.DISCONNECTED.equals(MainService.getStatus()[1]) && !Servers.portals().isLoggedIn(Portals.DRADALOR), Host.ENGINE_ROUND));
+		scanCompleted();
+		assertTrue(Host.runUntil(() -> Servers.hub().getLogs("WIFI_STATS").size() == 1, Host.ENGINE_ROUND));
+		double reported = (System.currentTimeMillis() - seen) / 1000.0;
+
+		JsonObject stats = Servers.hub().getLogs("WIFI_STATS").get(0).getAsJsonObject("payload");
+		assertEquals(HOTEL, stats.get("ssid").getAsString());
+		assertEquals(HOTEL_BSSID, stats.get("bssid").getAsString());
+		double period = stats.get("connectionPeriod").getAsDouble();
+		assertTrue(period + " s, the user left after " + tapped + " s", period >= tapped && period <= reported);
+	}
+
+	@Test
+	public void theConnectivityCheckLogsOutOfASessionTheGatewayDropped() {
+		long started = System.currentTimeMillis();
+		loggedInAtTheHotel();
+		Servers.portals().endSession(Portals.DRADALOR);
+		// the first check comes at the first evaluation 120 s or more after the engine started
+		assertTrue(Host.runUntil(() -> MainService.DISCONNECTED.equals(MainService.getStatus()[1]), Duration.ofSeconds(180)));
+		assertTrue(System.currentTimeMillis() - started >= 120_000);
+		assertEquals(-1, wm.getConnectionInfo().getNetworkId());
+	}
+
+	@Test
+	public void aRefusedAccountBlacklistsTheLocationAfterTheLimit() {
+		// a SIM whose account the operator's table lacks: the hub answers 401, the portal refuses it
+		shadowOf(app.getSystemService(TelephonyManager.class)).setSubscriberId("222019876543210");
 		scan(HOTEL, HOTEL_BSSID, -55);
 		MainScreen.open();
 		Host.startMainService(app);
-		assertTrue(Host.runUntil(() -> Servers.portals().isLoggedIn(Portals.DRADALOR) && MainService.ACTIVE.equals(MainService.getStatus()[1]), Host.ENGINE_ROUND));
+		MainService engine = MainService.getInstance();
+		for (int refusals = 1; refusals <= MainService.LOGIN_ATTEMPTS_LIMIT; refusals++) {
+			int expected = refusals;
+			// the login thread reports the refusal, then leaves the hotspot
+			assertTrue("refusal " + refusals, Host.runUntil(() -> Servers.hub().getLogs("WIFI_ERROR").size() == expected && wm.getConnectionInfo().getNetworkId() == -1, Host.ENGINE_ROUND));
+			JsonObject error = Servers.hub().getLogs("WIFI_ERROR").get(refusals - 1).getAsJsonObject("payload");
+			assertEquals(HOTEL, error.get("ssid").getAsString());
+			assertEquals(306, error.get("errorCode").getAsInt());
+			assertEquals(refusals, engine.getLoginErrorCount4SSID(HOTEL, HOTEL_BSSID));
+			scanCompleted();
+		}
 
-		int low = BabelTenOptions.getLowWifiPowThreshold() - 4;
-		scan(HOTEL, HOTEL_BSSID, low);
-		app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
-		assertTrue(Host.runUntil(() -> !Servers.portals().isLoggedIn(Portals.DRADALOR) && MainService.DISCONNECTED.equals(MainService.getStatus()[1]), Host.ENGINE_ROUND));
-		assertEquals(-1, wm.getConnectionInfo().getNetworkId());
+		// the next evaluation finds no location to select, so no login starts
+		assertTrue(Host.runUntil(() -> "".equals(MainService.getStatus()[0]), Host.ENGINE_ROUND));
+		assertEquals(MainService.LOGIN_ATTEMPTS_LIMIT, Servers.hub().getLogs("WIFI_ERROR").size());
+		assertEquals(MainService.LOGIN_ATTEMPTS_LIMIT, engine.getLoginErrorCount4SSID(HOTEL, HOTEL_BSSID));
+		assertFalse(Servers.portals().isLoggedIn(Portals.DRADALOR));
+	}
+
+	/** The main screen with the engine logged in to the hotel's hotspot, the only network in range. */
+	private MainActivity loggedInAtTheHotel() {
+		scan(HOTEL, HOTEL_BSSID, -55);
+		MainActivity main = MainScreen.open().get();
+		Host.startMainService(app);
+		assertTrue(Host.runUntil(() -> Servers.portals().isLoggedIn(Portals.DRADALOR) && MainService.ACTIVE.equals(MainService.getStatus()[1]), Host.ENGINE_ROUND));
+		return main;
 	}
 
 	private void scan(String ssid, String bssid, int level) {
@@ -133,8 +204,8 @@ public class HotspotEngineTest {
 		return () -> ShadowLog.getLogs().stream().anyMatch(l -> l.msg.startsWith(start));
 	}
 
-	private static boolean hotelLogin(JsonObject log) {
-		return "LOGIN".equals(log.getAsJsonObject("header").get("event").getAsString())
-				&& HOTEL.equals(log.getAsJsonObject("payload").get("ssid").getAsString());
+	/** The phone's scan completes: the engine evaluates at once unless an evaluation is running. */
+	private void scanCompleted() {
+		app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
 	}
 }

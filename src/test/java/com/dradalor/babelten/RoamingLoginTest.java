@@ -25,7 +25,6 @@ import com.dradalor.babelten.login.DradalorWISPRWifiLoginThread;
 import com.dradalor.babelten.login.FreeHotspotWISPRWifiLoginThread;
 import com.dradalor.babelten.login.GenericWISPRWifiLoginThread;
 import com.dradalor.babelten.login.LepidaWifiLoginThread;
-import com.google.gson.JsonObject;
 
 import biz.dradalor.babelten.MainActivity;
 import biz.dradalor.babelten.R;
@@ -81,13 +80,10 @@ public class RoamingLoginTest {
 		assertEquals(ssid, MainService.getStatus()[0]);
 		assertTrue(ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains("Starting " + loginThread.getSimpleName() + " for: " + ssid)));
 		// the thread posts its login log 5 s after the login
-		assertTrue(Host.runUntil(() -> Servers.hub().getLogs().stream().anyMatch(log -> isLoginOf(log, ssid)), Duration.ofSeconds(20)));
+		assertTrue(Host.runUntil(() -> Servers.hub().getLogs("LOGIN").stream().anyMatch(log -> ssid.equals(log.getAsJsonObject("payload").get("ssid").getAsString())),
+				Duration.ofSeconds(20)));
 
 		activity.findViewById(R.id.radioButtonCellular).performClick();
 		assertTrue(Host.runUntil(() -> !Servers.portals().isLoggedIn(loginType) && MainService.getStatus()[1].equals(MainService.DISCONNECTED), Host.ENGINE_ROUND));
-	}
-
-	private static boolean isLoginOf(JsonObject log, String ssid) {
-		return "LOGIN".equals(log.getAsJsonObject("header").get("event").getAsString()) && ssid.equals(log.getAsJsonObject("payload").get("ssid").getAsString());
 	}
 }
