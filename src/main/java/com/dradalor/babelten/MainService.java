@@ -1780,24 +1780,23 @@ public class  MainService extends Service implements ServiceConnection,
 					
 					loadAccountInformation();
 					
-					new Thread(new LepidaWiFiLogoutThread(this, accountName)).start();
-					
 					wifiBusy = true;
 					wifiStatus = DISCONNECTING;
 	
 					Intent newStateIntent = new Intent(MainService.NEW_STATE);
 					sendBroadcast(newStateIntent);
+					
+					new Thread(new LepidaWiFiLogoutThread(this, accountName)).start();
 				}
 				else{
 					
-					new Thread(new DradalorWISPRWifiLogoutThread(this)).start();
-
 					wifiBusy = true;
 					wifiStatus = DISCONNECTING;
 
 					Intent newStateIntent = new Intent(MainService.NEW_STATE);
 					sendBroadcast(newStateIntent);
 					
+					new Thread(new DradalorWISPRWifiLogoutThread(this)).start();
 				}
 			}
 			else{
