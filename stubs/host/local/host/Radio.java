@@ -1,6 +1,7 @@
 // Stands in for the phone's Wi-Fi radio (a shadow of WifiManager, registered in robolectric.properties).
-// When the app enables a network with attemptConnect, or asks to reconnect, the radio associates at once
-// if that network is in the scan: the connection info gets its SSID, the BSSID from the scan and an IP
+// When the app enables a network with attemptConnect, or asks to reconnect, the radio associates right
+// after the call returns (on the main looper, as a radio's event comes) if that network is in the scan and
+// not already the associated one: the connection info gets its SSID, the BSSID from the scan and an IP
 // address, the local servers learn which network the phone is on (start them first: Servers.start()),
 // and NETWORK_STATE_CHANGED is sent with a CONNECTED NetworkInfo. disconnect() drops the association and
 // sends DISCONNECTED (when it was associated). Everything else is Robolectric's ShadowWifiManager.
@@ -17,6 +18,8 @@ import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Handler;
+import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
@@ -39,14 +42,17 @@ public class Radio extends ShadowWifiManager {
 	protected boolean enableNetwork(int netId, boolean attemptConnect) {
 		boolean enabled = super.enableNetwork(netId, attemptConnect);
 		if (enabled && attemptConnect)
-			associate(netId);
+			associateSoon(netId);
 		return enabled;
 	}
 
 	@Implementation
 	@Override
 	protected boolean reconnect() {
-		return getLastEnabledNetwork() != null && associate(getLastEnabledNetwork().first);
+		if (getLastEnabledNetwork() == null)
+			return false;
+		associateSoon(getLastEnabledNetwork().first);
+		return true;
 	}
 
 	@Implementation
@@ -61,7 +67,14 @@ public class Radio extends ShadowWifiManager {
 		return true;
 	}
 
-	private boolean associate(int netId) {
+	private void associateSoon(int netId) {
+		new Handler(Looper.getMainLooper()).post(() -> {
+			if (getConnectionInfo().getNetworkId() != netId)
+				associate(netId);
+		});
+	}
+
+	private void associate(int netId) {
 		WifiConfiguration config = getWifiConfiguration(netId);
 		String ssid = config == null || config.SSID == null ? null : config.SSID.replace("\"", "");
 		ScanResult inRange = null;
@@ -70,7 +83,7 @@ public class Radio extends ShadowWifiManager {
 				if (sr.SSID.equals(ssid) && (inRange == null || sr.level > inRange.level))
 					inRange = sr;
 		if (inRange == null)
-			return false;
+			return;
 		WifiInfo info = ShadowWifiInfo.newInstance();
 		ShadowWifiInfo link = Shadow.extract(info);
 		link.setSSID(ssid);
@@ -87,7 +100,6 @@ public class Radio extends ShadowWifiManager {
 		setConnectionInfo(info);
 		Servers.setAssociatedSsid(ssid);
 		announce(NetworkInfo.DetailedState.CONNECTED, info);
-		return true;
 	}
 
 	private static void announce(NetworkInfo.DetailedState state, WifiInfo info) {
