@@ -7,7 +7,8 @@
 // starts (created, then onStartCommand for each start; destroyed on stopService or stopSelf) and fires the
 // app's alarms as they come due (Robolectric's alarm manager, on the main looper's clock, which Phone sets
 // to the real date). runFor lets the app run: the main looper is idled while the background threads work,
-// its clock advancing with real time. stop() ends the app's process.
+// its clock advancing with real time. stop() ends the app's process, the threads running the app's code
+// with it (stopped where they block, as a process death ends them).
 package local.host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -15,9 +16,11 @@ import static org.robolectric.Shadows.shadowOf;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import android.app.Application;
@@ -49,6 +52,11 @@ public final class Host {
 	 * evaluation (every 20 s), with a remote selection behind it (up to 5 requests, 5 s apart).
 	 */
 	public static final Duration ENGINE_ROUND = Duration.ofSeconds(50);
+
+	/** The packages of the app's own code: a thread with one of their frames on its stack works for the app. */
+	private static final String[] APP_CODE = { "biz.dradalor.", "com.dradalor.", "com.solbevex." };
+	/** The calls a thread blocks in: sleep, wait, park, and the poll under a socket's read or connect. */
+	private static final Set<String> BLOCKING = Set.of("java.lang.Thread.sleep", "java.lang.Object.wait", "jdk.internal.misc.Unsafe.park", "sun.nio.ch.Net.poll");
 
 	private static Application app;
 	private static ServiceController<MainService> main;
@@ -112,8 +120,9 @@ public final class Host {
 	}
 
 	/**
-	 * Ends the app's process: the bound and the other started services stop (their timers, listeners and
-	 * threads with them); MainService is dropped; the app's static state (jobs.md §0) is as a new process has it.
+	 * Ends the app's process: the bound and the other started services stop (their timers and listeners
+	 * with them); MainService is dropped; the threads running the app's code end; then the app's static
+	 * state (jobs.md §0) is as a new process has it.
 	 */
 	public static void stop() {
 		for (ServiceController<? extends Service> service : bound.values())
@@ -124,6 +133,7 @@ public final class Host {
 		started.clear();
 		main = null;
 		app = null;
+		endAppThreads();
 		for (String name : new String[] { "running", "is_bandwidth_estimation_active", "is_remote_logging_active", "is_biz_check_active", "isRemoteNetworkSelectionActive" })
 			ReflectionHelpers.setStaticField(MainService.class, name, false);
 		ReflectionHelpers.setStaticField(MainService.class, "mInstance", null);
@@ -146,6 +156,49 @@ public final class Host {
 		BabelTenOptions.isDebugActive = true;
 		WiFiService.wifiConnectionTime = 0;
 		ConnectivityChecker.CONN_CHECK_URL = "http://service.example/ConnectivityTest/test.html";
+	}
+
+	/**
+	 * Ends each thread with the app's code on its stack (login, logout, selection, log and timer threads,
+	 * an AsyncTask's work) as a process death ends it: stopped, it unwinds by a ThreadDeath, which the app's
+	 * code does not catch. A thread is stopped where it blocks (sleeps, waits, parks, polls a socket) outside
+	 * a class initialiser, so that its ThreadDeath comes out of that call and leaves no class or shared state
+	 * of the host half made; one that runs on is looked at again 10 ms later. Ends when two looks in a row
+	 * find none, so the threads a dying one started end too; a pool thread that ran the app's task stays,
+	 * idle, as the pool's.
+	 */
+	@SuppressWarnings("removal")
+	private static void endAppThreads() {
+		Instant end = Instant.now().plusSeconds(60); // past the app's longest read timeout (30 s)
+		for (int quiet = 0; quiet < 2; ) {
+			List<Thread> threads = appThreads();
+			quiet = threads.isEmpty() ? quiet + 1 : 0;
+			if (Instant.now().isAfter(end))
+				throw new IllegalStateException("app threads outlive the process: " + threads);
+			for (Thread thread : threads)
+				if (blocked(thread.getStackTrace()))
+					thread.stop();
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+
+	private static List<Thread> appThreads() {
+		List<Thread> threads = new ArrayList<>();
+		Thread.getAllStackTraces().forEach((thread, stack) -> {
+			if (thread != Thread.currentThread() && Arrays.stream(stack).anyMatch(frame -> Arrays.stream(APP_CODE).anyMatch(frame.getClassName()::startsWith)))
+				threads.add(thread);
+		});
+		return threads;
+	}
+
+	/** Whether a thread stands in a blocking call, outside a class initialiser. */
+	private static boolean blocked(StackTraceElement[] stack) {
+		return stack.length > 0 && BLOCKING.contains(stack[0].getClassName() + "." + stack[0].getMethodName())
+				&& Arrays.stream(stack).noneMatch(frame -> frame.getMethodName().equals("<clinit>"));
 	}
 
 	private static void bind(Intent intent, ServiceConnection connection) {

@@ -12,6 +12,7 @@ import java.time.Duration;
 import java.util.Date;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,6 +61,11 @@ public class HubUpdatesTest {
 		Phone.setUp(app);
 		Servers.start();
 		Servers.reset();
+	}
+
+	@After
+	public void endProcess() {
+		Host.stop();
 	}
 
 	@Test
