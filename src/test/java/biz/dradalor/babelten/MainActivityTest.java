@@ -191,6 +191,9 @@ public class MainActivityTest {
 		ImageView mobile = activity.findViewById(R.id.umtsNetStatus);
 		assertEquals(R.drawable.green_wifi, image(wifi));
 		assertEquals(R.drawable.green_mobile, image(mobile));
+		// the engine busy, as while its own login runs: an evaluation that falls in the loop starts no login
+		// or logout over the states set here
+		ReflectionHelpers.setField(service, "wifiBusy", true);
 
 		Object[][] states = { // Wi-Fi state, its image, cellular state, its image
 				{ "DIS", R.drawable.red_wifi, "DIS", R.drawable.red_mobile },
