@@ -119,6 +119,14 @@ public final class Host {
 		return done.getAsBoolean();
 	}
 
+	/** The running instance of a service the app bound, for a test that calls into it. */
+	public static <T extends Service> T boundService(Class<T> type) {
+		for (ServiceController<? extends Service> service : bound.values())
+			if (type.isInstance(service.get()))
+				return type.cast(service.get());
+		return null;
+	}
+
 	/**
 	 * Ends the app's process: the bound and the other started services stop (their timers and listeners
 	 * with them); MainService is dropped; the threads running the app's code end; then the app's static

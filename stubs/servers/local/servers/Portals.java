@@ -54,6 +54,7 @@ public class Portals {
 	private final Map<String, Portal> portals = new HashMap<>();
 	private Portal active;
 	private JsonObject activeRecord;
+	private int failingProbes;
 
 	Portals() {
 		for (Portal p : new Portal[] { new Portal(DRADALOR, "gw.wifinet.example"), new Portal("DradalorWISPR", "wispr.roaming.example"),
@@ -70,6 +71,7 @@ public class Portals {
 		}
 		active = null;
 		activeRecord = null;
+		failingProbes = 0;
 	}
 
 	/** The SSID decides the portal: a location of the hub's list → Dradalor; a roaming network → its loginType; else open internet. */
@@ -136,13 +138,26 @@ public class Portals {
 		return false;
 	}
 
+	/** The next connectivity-check probes fail (503), as on a link that drops for a moment. */
+	public synchronized void failProbes(int count) {
+		failingProbes = count;
+	}
+
 	/** A probe page: its own answer on open internet or once logged in, the captive answer of the portal otherwise. */
 	private boolean probe(Servers.Call c, String path, String answer) throws IOException {
 		Portal p;
 		JsonObject record;
+		boolean fail;
 		synchronized (this) {
 			p = active != null && !active.loggedIn ? active : null;
 			record = activeRecord;
+			fail = path != null && path.equals(c.path) && failingProbes > 0;
+			if (fail)
+				failingProbes--;
+		}
+		if (fail) {
+			c.send(503, "text/plain", "Service unavailable");
+			return true;
 		}
 		if (p == null) {
 			if (path != null && !path.equals(c.path))

@@ -620,7 +620,7 @@ public class MainActivity extends Activity
         final Bundle b = new Bundle();
         b.putString("command", command);
         bandwidthIntent.putExtras(b);
-        sendBroadcast(bandwidthIntent);
+        sendBroadcast(bandwidthIntent, MainService.MAIN_SERVICE_COMMAND_PERMISSION);
     }
     
     /**

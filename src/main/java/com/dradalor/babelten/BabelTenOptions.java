@@ -43,13 +43,13 @@ public class BabelTenOptions {
 	
 	private static boolean firstLaunch;
 	private static String urlGatewayLogout = "http://clicklogout.biz";
-	public static BabelTenConfigurationDescriptor babelTenConfiguration = new BabelTenConfigurationDescriptor();
+	public static volatile BabelTenConfigurationDescriptor babelTenConfiguration = new BabelTenConfigurationDescriptor();
 	private static boolean credentialsRequired = false;
 	
 	private static final String BABEL_TEN_LOCATION_UPDATE_DATE = "http://service.wifinet.example/impianti/lastmodify.asp";
 	private static final String LOCATION_LIST_PREFERENCES = "location_list_preferences";
 	private static final String UPDATE_TIME_STRING = "update_time_string";
-	private static String BABEL_TEN_CONFIGURATION_URL = "http://hub.wifinet.example/conf.php";
+	private static String BABEL_TEN_CONFIGURATION_URL = "https://hub.wifinet.example/conf.php";
 
 	private static String imsi = null;
 	

@@ -94,6 +94,8 @@ public class FriendWifiLoginThread implements Runnable {
 		} else {
 			// --- NETWORK IS NOT ASSOCIATED, I CALL RECONNECT CODE
 			List<WifiConfiguration> wcl = wm.getConfiguredNetworks();
+			// getConfiguredNetworks returns null while Wi-Fi is off: no network to enable.
+			if (wcl != null)
 			for (WifiConfiguration wc : wcl) {
 				if (wc.SSID != null && wc.SSID.equals("\"" + ssid + "\"")) {
 					Log.d("babelten-engine",

@@ -15,6 +15,7 @@ import com.dradalor.babelten.storage.RoamingNetworksDataSource;
 import com.dradalor.babelten.storage.RoamingPartnerSSIDDescriptor;
 
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.lang.reflect.Type;
 import java.util.Collection;
 
@@ -148,8 +149,9 @@ public class InitHotSpotLocations extends
 				StringBuffer strContent = new StringBuffer("");
 				
 				InputStream is = mContext.getResources().openRawResource(R.raw.newloc);
+				InputStreamReader reader = new InputStreamReader(is, "UTF-8");
 				
-				while ((ch = is.read()) != -1) {
+				while ((ch = reader.read()) != -1) {
 					strContent.append((char) ch);
 	            }
 				is.close();
@@ -169,7 +171,7 @@ public class InitHotSpotLocations extends
 	
 					if (locationList.size() > 0) {
 						publishProgress(new Integer[] { 0, locationList.size() });
-						int count=1;
+						int count=0;
 						for (DradalorLocationDescriptor location : locationList) {
 							
 							datasource.createDradalorLocationDescriptor(location);
@@ -233,11 +235,13 @@ public class InitHotSpotLocations extends
 				}
 				
 				if (fileSelected) {
-					while ((ch = is.read()) != -1) {
+					InputStreamReader reader = new InputStreamReader(is, "UTF-8");
+					while ((ch = reader.read()) != -1) {
 						strContent.append((char) ch);
 		            }
 					is.close();
 				} else {
+					datasource.close();
 					return;
 				}
 				

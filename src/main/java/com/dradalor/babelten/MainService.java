@@ -77,6 +77,8 @@ public class  MainService extends Service implements ServiceConnection,
 	public static String DISCONNECT_ALL = "disconnect_all";
 
 	public static String MAIN_SERVICE_COMMAND_ACTION = "main_service_command_action";
+	// Only senders holding this signature permission (the app itself) reach the command receiver.
+	public static final String MAIN_SERVICE_COMMAND_PERMISSION = "biz.dradalor.babelten.permission.MAIN_SERVICE_COMMAND";
 	
 	private final int NEW_NET_ID = 1234;
 	private final int BACKGROUND_RUNNING = 1235;
@@ -309,6 +311,8 @@ public class  MainService extends Service implements ServiceConnection,
 			// GET LIST OF CONFIGURED NETWORKS
 			List<WifiConfiguration> wcl = wm.getConfiguredNetworks();
 
+			// getConfiguredNetworks returns null while Wi-Fi is off, and then nothing is disabled.
+			if (wcl != null)
 			for (WifiConfiguration wc : wcl) {
 
 				// DISABLE ALL CONFIGURED NETWORKDS
@@ -326,6 +330,7 @@ public class  MainService extends Service implements ServiceConnection,
 			// GET LIST OF CONFIGURED NETWORKS
 			List<WifiConfiguration> wcl = wm.getConfiguredNetworks();
 
+			if (wcl != null)
 			for (WifiConfiguration wc : wcl) {
 				// DISABLE ALL CONFIGURED NETWORKDS
 				wm.disableNetwork(wc.networkId);
@@ -718,7 +723,7 @@ public class  MainService extends Service implements ServiceConnection,
 				System.currentTimeMillis());
 		Context context = getApplicationContext();
 
-		Intent notificationIntent = new Intent(this, MainService.class);
+		Intent notificationIntent = getUiCustomizationManager().getRunningServiceIntent(this);
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
 				notificationIntent, 0);
 
@@ -984,7 +989,7 @@ public class  MainService extends Service implements ServiceConnection,
 			intfil.addAction(MAIN_SERVICE_COMMAND_ACTION);
 			
 			mainServiceCommandReceiver = new MainServiceCommandBroadcastReceiver();
-			registerReceiver(mainServiceCommandReceiver, intfil);
+			registerReceiver(mainServiceCommandReceiver, intfil, MAIN_SERVICE_COMMAND_PERMISSION, null);
 		}
 		
 	}
@@ -1016,7 +1021,8 @@ public class  MainService extends Service implements ServiceConnection,
 				
 				
 				stopLocationListener();
-				
+				// the listener's pending restart (onLocationChanged) must not outlive the service
+				handler.removeCallbacksAndMessages(null);
 				
 				cancelBandwidthPeriodicAlertMessage();
 				stopBandwidthMonitoring();
@@ -1060,10 +1066,10 @@ public class  MainService extends Service implements ServiceConnection,
 			Location gpsUpdatedLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 			Location networkUpdatedLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 	
-			if (gpsUpdatedLocation != null && networkUpdatedLocation != null && gpsUpdatedLocation.getTime() > networkUpdatedLocation.getTime())
+			if (gpsUpdatedLocation != null && (networkUpdatedLocation == null || gpsUpdatedLocation.getTime() > networkUpdatedLocation.getTime()))
 				updatedLocation = gpsUpdatedLocation;
 	
-			if (gpsUpdatedLocation != null && networkUpdatedLocation != null && networkUpdatedLocation.getTime() > gpsUpdatedLocation.getTime())
+			if (networkUpdatedLocation != null && (gpsUpdatedLocation == null || networkUpdatedLocation.getTime() > gpsUpdatedLocation.getTime()))
 				updatedLocation = networkUpdatedLocation;
 			
 			Log.d(TAG, "Requesting Location Updates ...");
@@ -1819,6 +1825,7 @@ public class  MainService extends Service implements ServiceConnection,
 
 			List<WifiConfiguration> wcl = wm.getConfiguredNetworks();
 
+			if (wcl != null)
 			for (WifiConfiguration wc : wcl) {
 				wm.disableNetwork(wc.networkId);
 			}
@@ -1893,7 +1900,7 @@ public class  MainService extends Service implements ServiceConnection,
 			
 				Bundle extras = intent.getExtras();
 				
-				String command = extras.getString("command");
+				String command = extras != null ? extras.getString("command") : null;
 				
 				if (command != null && command.equals(MainService.UMTS_PREFERRED))
 					setUmtsPreferred(true);

@@ -24,7 +24,7 @@ import java.util.Date;
 
 public class UpdateHotSpotLocations extends AsyncTask<String, Integer, String> {
 	public static final String LOCATIONS_UPDATE_AVAILABLE_ACTION = "com.dradalor.babelten.locationsupdateavailable";
-	public static final String LOCATION_REMOTE_URL = "http://hub.provider.example/loc_new.php";
+	public static final String LOCATION_REMOTE_URL = "https://hub.provider.example/loc_new.php";
 	
 	private ProgressDialog mProgressDialog = null;
 	private boolean errorDownloadingLocationFile = false;
@@ -138,7 +138,7 @@ public class UpdateHotSpotLocations extends AsyncTask<String, Integer, String> {
 					
 					isRoamingUpdate = false;
 					publishProgress(0, locationList.size());
-					int count = 1;
+					int count = 0;
 		            for(DradalorLocationDescriptor location : locationList)
 		            {
 		            	count++;
@@ -192,7 +192,7 @@ public class UpdateHotSpotLocations extends AsyncTask<String, Integer, String> {
 			String buildNumber = mContext.getPackageManager().getPackageInfo(this.mContext.getPackageName(), 0).versionName;
 			String BABELTEN_APP_NAME = mContext.getString(R.string.app_name_bb10);
 			
-			String roamingLocationUrl = "http://hub.provider.example/babelten/v2/api/roaming/networks.php";
+			String roamingLocationUrl = "https://hub.provider.example/babelten/v2/api/roaming/networks.php";
 			RESTRequest request = new RESTRequest(roamingLocationUrl);
 			request.isMethodGET(true);
 			request.addParameter("q", "list");
@@ -224,6 +224,7 @@ public class UpdateHotSpotLocations extends AsyncTask<String, Integer, String> {
 				roamingDS.close();
 			} else {
 				Log.e("babelten-engine", "UpdateHotSpotLocations ---> ReceivedList = NULL !" );
+				roamingDS.close();
 				errorDownloadingLocationFile = true;
 			}
 		}

@@ -836,8 +836,8 @@ public class WiFiService extends Service implements DradalorRemoteNetworkSelecti
 					"WiFiService Connectivity Check ---> Starting ConnectivityChecker ...");
 
 			boolean isConnectivityAvailable = true;
-			// Up to 3 attempts. A success on the first attempt leaves the flag true, starts the
-			// replay of stored REST requests on its own thread, and skips logout.
+			// Up to 3 attempts. A success sets the flag true, starts the replay of stored REST
+			// requests on its own thread, and skips logout.
 			for (int index = 0; index < CONNECTIVITY_CHECK_LIMIT; index++) {
 
 				ConnectivityResponse connectivityResponse = ConnectivityChecker
@@ -846,6 +846,7 @@ public class WiFiService extends Service implements DradalorRemoteNetworkSelecti
 				if (connectivityResponse.isConnectivityAvailable()) {
 					Log.d("babelten-engine",
 							"WiFiService Connectivity Check ---> OK !");
+					isConnectivityAvailable = true;
 
 					Thread recoverStroedRestRequest = new Thread(
 							new Runnable() {
@@ -878,7 +879,7 @@ public class WiFiService extends Service implements DradalorRemoteNetworkSelecti
 				isConnectivityAvailable = false;
 			}
 
-			// Logout runs only when the flag was cleared by a failed attempt.
+			// Logout runs only when every attempt failed.
 			if (!isConnectivityAvailable) {
 
 				Log.w("babelten-engine",

@@ -248,6 +248,11 @@ public class MainActivityTest {
 		assertEquals(MainService.AUTO_SELECTION_FALSE, lastBroadcast(MainService.MAIN_SERVICE_COMMAND_ACTION).getStringExtra("command"));
 		Host.runFor(Duration.ZERO);
 		assertFalse(service.isAutoSelection());
+
+		// a command without its extra is ignored
+		app.sendBroadcast(new Intent(MainService.MAIN_SERVICE_COMMAND_ACTION), MainService.MAIN_SERVICE_COMMAND_PERMISSION);
+		Host.runFor(Duration.ZERO);
+		assertFalse(service.isAutoSelection());
 	}
 
 	@Test

@@ -18,6 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import android.app.Application;
 import android.app.Notification;
@@ -25,6 +27,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
@@ -95,6 +98,13 @@ public class HotspotEngineTest {
 		Host.runFor(Duration.ZERO);
 		assertEquals(44.8101, MainService.updatedLocation.getLatitude(), 1e-9);
 		assertEquals(10.3405, MainService.updatedLocation.getLongitude(), 1e-9);
+
+		// the accurate fix pauses the updates for ten minutes; a service stopped meanwhile restarts none
+		assertTrue(shadowOf(lm).getRequestLocationUpdateListeners().isEmpty());
+		app.stopService(new Intent(app, MainService.class));
+		Host.runFor(Duration.ZERO);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(11));
+		assertTrue(shadowOf(lm).getRequestLocationUpdateListeners().isEmpty());
 	}
 
 	@Test
@@ -158,6 +168,15 @@ public class HotspotEngineTest {
 		assertTrue(Host.runUntil(() -> MainService.DISCONNECTED.equals(MainService.getStatus()[1]), Duration.ofSeconds(180)));
 		assertTrue(System.currentTimeMillis() - started >= 120_000);
 		assertEquals(-1, wm.getConnectionInfo().getNetworkId());
+	}
+
+	@Test
+	public void aConnectivityCheckWhoseFirstProbeFailsAndSecondAnswersKeepsTheSession() {
+		loggedInAtTheHotel();
+		Servers.portals().failProbes(1);
+		ReflectionHelpers.callInstanceMethod(Host.boundService(WiFiService.class), "checkWiFiConnectivity", ClassParameter.from(String.class, HOTEL));
+		assertEquals(MainService.ACTIVE, MainService.getStatus()[1]);
+		assertTrue(Servers.portals().isLoggedIn(Portals.DRADALOR));
 	}
 
 	@Test
