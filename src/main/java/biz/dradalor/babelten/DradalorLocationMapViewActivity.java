@@ -156,9 +156,11 @@ public class DradalorLocationMapViewActivity extends MapActivity {
 					@Override
 					public void run() {
 						clearMapMarkers();
-						showMapMarkers(lat,lon);
-						showUserLocation(lat, lon);
 						centerMap(lat, lon);
+						showMapMarkers(lat,lon);
+						if (MainService.updatedLocation != null) {
+							showUserLocation(lat, lon);
+						}
 						progressDialog.dismiss();
 					}
 				});		
@@ -448,9 +450,9 @@ public class DradalorLocationMapViewActivity extends MapActivity {
 						double lat = MainService.updatedLocation.getLatitude();
 						double lon = MainService.updatedLocation.getLongitude();
 						clearMapMarkers();
+						centerMap(lat,lon);
 						showMapMarkers(lat,lon);
 						showUserLocation(lat,lon);
-						centerMap(lat,lon);
 					}
 				}
 			});
@@ -515,7 +517,9 @@ public class DradalorLocationMapViewActivity extends MapActivity {
 							}
 							clearMapMarkers();
 							showMapMarkers(lat,lon);
-							showUserLocation(lat, lon);
+							if (MainService.updatedLocation != null) {
+								showUserLocation(lat, lon);
+							}
 						}
 					});	
 					dialog.dismiss();

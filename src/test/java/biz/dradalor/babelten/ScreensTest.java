@@ -205,18 +205,20 @@ public class ScreensTest {
 		MapView view = map.findViewById(R.id.mapview);
 		assertEquals("Your location is temporally unavailable !", ShadowToast.getTextOfLatestToast());
 		assertEquals(FALLBACK, view.getMapCenter());
+		// the markers in view, about 0.9 km round the centre at zoom 15
+		List<String> aroundFallback = List.of("Biblioteca Civica", "Centro Congressi", "Galleria Commerciale", "Hotel Centrale", "Piazza Centrale");
+		assertEquals(aroundFallback, markers(view));
 		action(map, 1); // centre on the user: nothing without a fix
 		assertEquals(FALLBACK, view.getMapCenter());
-		// the first drawing measures the range before the map is centred (from 0,0): every location;
-		// a touch redraws the markers in view, about 0.9 km round the centre at zoom 15
-		touch(view, new Point(5, 5));
-		assertEquals(List.of("Biblioteca Civica", "Centro Congressi", "Galleria Commerciale", "Hotel Centrale", "Piazza Centrale"), markers(view));
+		touch(view, new Point(5, 5)); // a touch redraws the markers in view
+		assertEquals(aroundFallback, markers(view));
 
 		fix(USER);
 		action(map, 1);
 		assertEquals(USER, view.getMapCenter());
-		touch(view, new Point(5, 5)); // the range again measured round the centre
 		List<String> inView = List.of("Camping Parco Fluviale", "My Location", "Piazza Centrale", "Stazione di Servizio Est");
+		assertEquals(inView, markers(view)); // the range measured round the user once the map is there
+		touch(view, new Point(5, 5)); // the range again measured round the centre
 		assertEquals(inView, markers(view));
 
 		// the filter: hotels and campings ticked, public areas ticked and unticked again
