@@ -84,7 +84,7 @@ public class MapFilterListAdapter extends ArrayAdapter<String>{
 			// Each bind installs a new listener, replacing the one a recycled row had.
 			checkBox.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
 
-				// Each filter category maps to one or more location types in the active list
+				// Each filter category is kept in the active list with the location types it maps to
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView,
 						boolean isChecked) {
@@ -94,7 +94,6 @@ public class MapFilterListAdapter extends ArrayAdapter<String>{
 					
 					if (isChecked && !activeMapFilterList.contains(type)) {
 						
-						if (type.equals(mContext.getString(R.string.all_locations)))
 						activeMapFilterList.add(type);
 					
 						if (type.equals(mContext.getString(R.string.location_culture_institution))) {
@@ -124,8 +123,7 @@ public class MapFilterListAdapter extends ArrayAdapter<String>{
 
 					if (!isChecked)	{
 						
-						if (type.equals(mContext.getString(R.string.all_locations)))
-							activeMapFilterList.remove(type);
+						activeMapFilterList.remove(type);
 						
 						if (type.equals(mContext.getString(R.string.location_culture_institution))) {
 							// remove(Object) drops only the first matching entry.

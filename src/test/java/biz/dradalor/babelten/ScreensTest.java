@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -242,6 +243,30 @@ public class ScreensTest {
 	}
 
 	@Test
+	@Config(qualifiers = "w320dp-h240dp-land")
+	public void onASmallScreenTheFilterKeepsACategoryTickedWhileItsRowScrollsOutAndBack() {
+		MainActivity main = mainScreenWithoutAFix();
+		fix(USER);
+		DradalorLocationMapViewActivity map = map(main);
+		MapView view = map.findViewById(R.id.mapview);
+
+		// the rows don't all fit: hotels ticked, the list scrolled to its end and back, hotels
+		// unticked again and public areas ticked instead
+		Dialog filter = filter(map);
+		tick(filter, R.string.location_hotel_resort_campings);
+		ListView rows = filter.findViewById(R.id.mapFilterList);
+		assertTrue(rows.getChildCount() < rows.getCount());
+		rows.scrollListBy(rows.getHeight());
+		rows.scrollListBy(-rows.getHeight());
+		assertTrue(ticked(filter, R.string.location_hotel_resort_campings));
+		tick(filter, R.string.location_hotel_resort_campings);
+		tick(filter, R.string.location_public_areas);
+		filter.findViewById(R.id.showFilteredMapButton).performClick();
+		Host.runFor(Duration.ZERO);
+		assertEquals(List.of("My Location", "Stazione di Servizio Est"), markers(view));
+	}
+
+	@Test
 	public void detailsShowTheLocationAndGiveDirectionsFromTheUsersFixOnly() {
 		DradalorLocationMapViewActivity map = map(mainScreenWithoutAFix());
 		MapView view = map.findViewById(R.id.mapview);
@@ -364,6 +389,17 @@ public class ScreensTest {
 			if (box.getText().toString().equals(app.getString(label)))
 				box.performClick();
 		}
+	}
+
+	/** Whether the filter row with the label shows ticked. */
+	private boolean ticked(Dialog filter, int label) {
+		ListView rows = filter.findViewById(R.id.mapFilterList);
+		for (int i = 0; i < rows.getChildCount(); i++) {
+			CheckBox box = rows.getChildAt(i).findViewById(R.id.mapFilterElementCheckBox);
+			if (box.getText().toString().equals(app.getString(label)))
+				return box.isChecked();
+		}
+		return false;
 	}
 
 	private static void action(Activity activity, int index) {
