@@ -317,16 +317,20 @@ public class MainActivity extends Activity
             {
                 Log.d(TAG, "Saving friend SSID Network ...");
                 final SSIDFriendManager ssidFriendManager = new SSIDFriendManager(mContext);
-                // A failed write is only printed. The friend list is still reloaded from storage
-                // and the dialog still closes, so the user sees no error.
+                // A failed write is told to the user and leaves the dialog open, with the friend
+                // list kept as it was.
                 try {
                     ssidFriendManager.writeSSIDList(ssidListAdapter.getSsidFriendList());
                 }
                 catch (final FileNotFoundException e) {
                     e.printStackTrace();
+                    showToastMessage("Error Saving WiFi Networks ...", Toast.LENGTH_SHORT);
+                    return;
                 }
                 catch (final IOException e) {
                     e.printStackTrace();
+                    showToastMessage("Error Saving WiFi Networks ...", Toast.LENGTH_SHORT);
+                    return;
                 }
                 // reload of the ssid friend list
                 BabelTenOptions.loadFriendSSIDList(mContext);
@@ -409,6 +413,7 @@ public class MainActivity extends Activity
                             stopMainService();
                         }
                         else {
+                            disconnectionProgressDialog.dismiss();
                             finish();
                             MainActivity.super.onStop();
                         }
