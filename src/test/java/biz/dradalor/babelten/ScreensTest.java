@@ -54,6 +54,8 @@ import com.dradalor.babelten.BabelTenOptions;
 import com.dradalor.babelten.MainService;
 import com.dradalor.babelten.PasswordEncryption;
 import com.dradalor.babelten.VigenereCipher;
+import com.dradalor.babelten.storage.DradalorLocationDataSource;
+import com.dradalor.babelten.storage.DradalorLocationDescriptor;
 import com.dradalor.babelten.storage.SSIDDescriptor;
 import com.dradalor.babelten.storage.SSIDFriendManager;
 import com.google.android.maps.GeoPoint;
@@ -160,21 +162,31 @@ public class ScreensTest {
 		WifiConfiguration hotspot = new WifiConfiguration();
 		hotspot.SSID = "\"Dradalor-Hotel-Centrale\"";
 		wm.addNetwork(hotspot);
+		// and a network of the user's, out of range, whose name is beyond ASCII
+		WifiConfiguration cafe = new WifiConfiguration();
+		cafe.SSID = "\"Caffè Città\"";
+		wm.addNetwork(cafe);
 		MainActivity main = MainScreen.open().get();
 		Host.startMainService(app);
 
 		Dialog dialog = friendNetworks(main);
-		assertEquals(1, networks(dialog).getCount());
-		CheckBox home = networks(dialog).getChildAt(0).findViewById(R.id.ssidElementCheckBox);
-		assertEquals(Phone.HOME, home.getText().toString());
-		assertFalse(home.isChecked());
-		home.performClick();
+		assertEquals(2, networks(dialog).getCount());
+		List<SSIDDescriptor> ticked = new ArrayList<>();
+		for (int i = 0; i < 2; i++) {
+			CheckBox box = networks(dialog).getChildAt(i).findViewById(R.id.ssidElementCheckBox);
+			assertFalse(box.isChecked());
+			box.performClick();
+			ticked.add(new SSIDDescriptor(box.getText().toString(), SSIDDescriptor.OTHER_SSID));
+		}
+		assertEquals(Set.of(Phone.HOME, "Caffè Città"), Set.of(ticked.get(0).getSsid(), ticked.get(1).getSsid()));
 		dialog.findViewById(R.id.saveSsidListButton).performClick();
 		assertFalse(dialog.isShowing());
 		List<SSIDDescriptor> saved = new SSIDFriendManager(app).readSSIDList();
-		assertEquals(List.of(new SSIDDescriptor(Phone.HOME, SSIDDescriptor.OTHER_SSID)), saved);
+		assertEquals(ticked, saved);
 		assertEquals(saved, BabelTenOptions.getFriendSSIDList());
-		assertTrue(((CheckBox) networks(friendNetworks(main)).getChildAt(0).findViewById(R.id.ssidElementCheckBox)).isChecked());
+		ListView reopened = networks(friendNetworks(main));
+		for (int i = 0; i < 2; i++)
+			assertTrue(((CheckBox) reopened.getChildAt(i).findViewById(R.id.ssidElementCheckBox)).isChecked());
 
 		// the phone's next scan: the engine joins the friend network
 		app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
@@ -294,6 +306,14 @@ public class ScreensTest {
 	@Test
 	public void theLocationListShowsTheTypesWithTheirIconsAndOpensTheMapForOne() {
 		MainScreen.open(); // the first run imports the locations
+		// a location whose list entry has no type: the list leaves it out
+		DradalorLocationDataSource locations = new DradalorLocationDataSource(app);
+		locations.open();
+		DradalorLocationDescriptor untyped = new DradalorLocationDescriptor();
+		untyped.setName("Punto Senza Tipo");
+		untyped.setSsid("Dradalor-Untyped");
+		locations.createDradalorLocationDescriptor(untyped);
+		locations.close();
 		// nothing in the app adds the action that leads here (BackToLocationListAction): started on its own
 		DradalorLocationListViewActivity list = Robolectric.buildActivity(DradalorLocationListViewActivity.class).setup().get();
 		ListView rows = list.getListView();

@@ -8,6 +8,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 
 /**
  * Holds the current configuration, starting from defaults, and persists it as JSON in the app's
@@ -34,11 +35,13 @@ public class BabelTenConfigurationManager
 		// Throws FileNotFoundException before anything is written, so the in-memory descriptor is
 		// left unchanged.
 		FileInputStream fis = context.openFileInput(outputFileName);
+		// The file is UTF-8, as writeBabelTenConfiguration writes it.
+		InputStreamReader isr = new InputStreamReader(fis, "UTF-8");
 	    
 	    int ch;
-	    while((ch = fis.read()) != -1)
+	    while((ch = isr.read()) != -1)
 	        strContent.append((char)ch);
-	    fis.close();
+	    isr.close();
 	    
 		Gson gson = new Gson();
 		// Gson returns null for empty content, which the check below turns into keeping the
@@ -61,8 +64,11 @@ public class BabelTenConfigurationManager
 		
 		// MODE_PRIVATE replaces any previous contents rather than appending.
 		FileOutputStream fos = context.openFileOutput(outputFileName, Context.MODE_PRIVATE);
-		fos.write(confJson.getBytes());
-		fos.close();
+		try {
+			fos.write(confJson.getBytes("UTF-8"));
+		} finally {
+			fos.close();
+		}
 	}
 
 	public BabelTenConfigurationDescriptor getConfDescr() {

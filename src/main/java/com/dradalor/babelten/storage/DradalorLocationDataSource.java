@@ -215,9 +215,9 @@ public class DradalorLocationDataSource
 		    cursor.moveToFirst();
 		    while (!cursor.isAfterLast()) {
 		    	type = cursor.getString(0);
-		    	// Empty type strings are left out, so the list holds only non-empty distinct
-		    	// values.
-		    	if ((typeList.contains(type) == false) && (type.length() > 0))
+		    	// Missing (NULL) and empty types are left out, so the list holds only non-empty
+		    	// distinct values.
+		    	if ((typeList.contains(type) == false) && (type != null) && (type.length() > 0))
 		    	{
 		    		typeList.add(type);
 		    	}

@@ -9,6 +9,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -32,12 +33,14 @@ public class SSIDFriendManager
     	
 		// Throws FileNotFoundException until writeSSIDList has created the file.
 		FileInputStream fis = context.openFileInput(outputFileName);
+		// The file is UTF-8, as writeSSIDList writes it, so a name beyond ASCII reads back whole.
+		InputStreamReader isr = new InputStreamReader(fis, "UTF-8");
 	    	    
 		int ch;
-	    while( (ch = fis.read()) != -1) {
+	    while( (ch = isr.read()) != -1) {
 	    	strContent.append((char)ch);
 	    }
-	    fis.close();
+	    isr.close();
 	    
 	    Gson gson = new Gson();
 	    Type collectionType = new TypeToken<Collection<SSIDDescriptor>>(){}.getType();
@@ -53,8 +56,11 @@ public class SSIDFriendManager
 	    String ssidListJson = gson.toJson(ssidList, collectionType);
 	    // MODE_PRIVATE replaces any previous contents, so the file holds only the latest list.
 	    FileOutputStream fos = context.openFileOutput(outputFileName, Context.MODE_PRIVATE);
-		fos.write(ssidListJson.getBytes());
-		fos.close();
+		try {
+			fos.write(ssidListJson.getBytes("UTF-8"));
+		} finally {
+			fos.close();
+		}
 	}
     
 	
