@@ -394,9 +394,9 @@ public class MessageDispatcher {
             // Create MD5 Hash
             MessageDigest digest = java.security.MessageDigest.getInstance("MD5");
             digest.update( request.getBytes(), 0, request.length() );
-            // Sign 1 makes BigInteger read the digest as positive. toString(16) drops leading zero
-            // digits, so a digest starting with byte 0x0a yields 31 characters instead of 32.
-            return  new BigInteger( 1 , digest.digest() ).toString( 16 ) ;
+            // Sign 1 makes BigInteger read the digest as positive; the format pads it with leading
+            // zeros to the 32 hex digits of an MD5 digest.
+            return  String.format( "%032x", new BigInteger( 1 , digest.digest() ) ) ;
         }
         catch (Exception e) {
             e.printStackTrace();

@@ -42,7 +42,8 @@ public class MessageDispatcherStoreAndForwardTest {
 	@Test
 	public void storedLoginLogIsReplayedWithTheSameBody() {
 		Context context = RuntimeEnvironment.getApplication();
-		long timestamp = 1700000000123L;
+		// md5("babelten#" + timestamp) begins with a zero: the checksum keeps it, as the hub's md5 does
+		long timestamp = 1700000000124L;
 		MessageDispatcher.sendWiFiLoginLog(context, "Roam-GenericWISPR", "02:00:00:00:00:00", "aa:bb:cc:dd:ee:01",
 				"GenericWISPR", "2.0", "BabelTen", "LOGIN", timestamp, 44.8012, 10.3279, 0.0);
 
