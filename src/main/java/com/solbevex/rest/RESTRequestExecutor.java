@@ -90,9 +90,8 @@ public static final RESTResponse completeExecute (RESTRequest req) throws RESTSe
 				DataOutputStream wr = new DataOutputStream(connection
 						.getOutputStream());
 
-				// writeBytes writes only the low byte of each char, so the body should be
-				// single-byte text.
-				wr.writeBytes(req.getPOSTBody());
+				// The body goes as UTF-8, so text beyond ASCII arrives whole.
+				wr.write(req.getPOSTBody().getBytes("UTF-8"));
 				wr.flush();
 				wr.close();
 
@@ -188,7 +187,7 @@ public static final RESTResponse completeExecute (RESTRequest req) throws RESTSe
 	
 	private static double bandwidthTest(RESTRequest req) throws RESTServiceException {
 
-		BufferedReader in = null;
+		InputStream in = null;
 		try {
 			int bytesDownload = 0;
 								
@@ -209,7 +208,7 @@ public static final RESTResponse completeExecute (RESTRequest req) throws RESTSe
 						.getOutputStream());
 
 				System.out.println("Request: " + req.getPOSTBody());
-				wr.writeBytes(req.getPOSTBody());
+				wr.write(req.getPOSTBody().getBytes("UTF-8"));
 				wr.flush();
 				wr.close();
 
@@ -220,12 +219,12 @@ public static final RESTResponse completeExecute (RESTRequest req) throws RESTSe
 			long connectionTimeEnd = System.currentTimeMillis();
 
 			
-			InputStream inStream =connection.getInputStream();
+			in =connection.getInputStream();
 
 			byte[] buffer = new byte[BUFFER_SIZE]; 
 			
 			// Counts bytes only; the data itself is discarded.
-			for (int cnt; (cnt = inStream.read(buffer)) != -1;){ 
+			for (int cnt; (cnt = in.read(buffer)) != -1;){ 
 
 				bytesDownload += cnt;				
 			}
@@ -273,7 +272,7 @@ public static final RESTResponse completeExecute (RESTRequest req) throws RESTSe
 private static double[] bandwidthDoubleEvalTest(RESTRequest req, double threshold) throws RESTServiceException {
 
 		
-		BufferedReader in = null;
+		InputStream in = null;
 		try {
 			int bytesDownload = 0;
 								
@@ -293,7 +292,7 @@ private static double[] bandwidthDoubleEvalTest(RESTRequest req, double threshol
 						.getOutputStream());
 
 				System.out.println("Request: " + req.getPOSTBody());
-				wr.writeBytes(req.getPOSTBody());
+				wr.write(req.getPOSTBody().getBytes("UTF-8"));
 				wr.flush();
 				wr.close();
 
@@ -303,12 +302,12 @@ private static double[] bandwidthDoubleEvalTest(RESTRequest req, double threshol
 			
 			long connectionTimeEnd = System.currentTimeMillis();
 			
-			InputStream inStream =connection.getInputStream();
+			in =connection.getInputStream();
 
 			byte[] buffer = new byte[BUFFER_SIZE]; 
 			long partialBandwidthExecTimeEnd = 0;
 			
-			for (int cnt; (cnt = inStream.read(buffer)) != -1;){ 
+			for (int cnt; (cnt = in.read(buffer)) != -1;){ 
 
 				bytesDownload += cnt;	
 				
@@ -337,8 +336,8 @@ private static double[] bandwidthDoubleEvalTest(RESTRequest req, double threshol
 
 			double bandwidthMbit = kbDownload/downloadPeriodSec;
 			
-			// Uses threshold as the byte count even when fewer bytes arrived; zero bytes forces 0.
-			double kbLimitDownload = threshold;
+			// The bytes counted up to the threshold: threshold, or all that arrived when fewer did.
+			double kbLimitDownload = Math.min(threshold, bytesDownload);
 			kbLimitDownload = kbLimitDownload/1000;
 
 			if (bytesDownload==0){

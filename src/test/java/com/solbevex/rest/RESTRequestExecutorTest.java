@@ -81,7 +81,7 @@ public class RESTRequestExecutorTest {
 		assertEquals(200, resp.getRespCode());
 		assertEquals("reply to /login", resp.getBody());
 
-		String json = "{\"header\":{\"event\":\"LOGIN\"},\"checksum\":\"a b\"}";
+		String json = "{\"header\":{\"event\":\"LOGIN\"},\"payload\":{\"ssid\":\"Caffè Città\"},\"checksum\":\"a b\"}";
 		RESTRequest raw = new RESTRequest(base + "/log.php");
 		raw.isMethodPOST(true);
 		raw.addParameter("", json);
