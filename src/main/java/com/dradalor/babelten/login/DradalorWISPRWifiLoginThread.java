@@ -286,7 +286,7 @@ public class DradalorWISPRWifiLoginThread implements Runnable {
 	{
 		if (inputString != null && inputString.contains("&"))
 		{
-			inputString = inputString.replace("&", "&amp;");
+			inputString = inputString.replaceAll("&(?!(amp|lt|gt|quot|apos|#[0-9]+|#x[0-9a-fA-F]+);)", "&amp;");
 		}
 	
 		return inputString;

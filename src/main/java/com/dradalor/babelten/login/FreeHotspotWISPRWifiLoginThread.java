@@ -562,14 +562,14 @@ public class FreeHotspotWISPRWifiLoginThread implements Runnable{
 	}	
 	
 	/**
-	 * Every '&' is escaped, including ones already part of an entity. "a=1&b=2" becomes
-	 * "a=1&amp;b=2", but "&amp;" becomes "&amp;amp;". A null input throws, so a missing WISPr
-	 * element ends in the caller's catch rather than in a later null check.
+	 * Every '&' that does not start an entity is escaped: "a=1&b=2" becomes "a=1&amp;b=2", and
+	 * "&amp;" stays as it is. A null input throws, so a missing WISPr element ends in the
+	 * caller's catch rather than in a later null check.
 	 */
 	private String manageSpecialCharacters(String inputString) {
 		String resultString = inputString;
 		if (inputString.contains("&")) {
-			resultString = inputString.replace("&", "&amp;");
+			resultString = inputString.replaceAll("&(?!(amp|lt|gt|quot|apos|#[0-9]+|#x[0-9a-fA-F]+);)", "&amp;");
 		}
 		return resultString;		
 	}

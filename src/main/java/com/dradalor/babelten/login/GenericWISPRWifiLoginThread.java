@@ -568,7 +568,7 @@ public class GenericWISPRWifiLoginThread implements Runnable {
 	private String manageSpecialCharacters(String rawString) {
 
 		if (rawString != null && rawString.contains("&")) {
-			rawString = rawString.replace("&", "&amp;");
+			rawString = rawString.replaceAll("&(?!(amp|lt|gt|quot|apos|#[0-9]+|#x[0-9a-fA-F]+);)", "&amp;");
 		}
 		return rawString;
 	}
