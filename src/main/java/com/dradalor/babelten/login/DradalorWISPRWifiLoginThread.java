@@ -211,7 +211,17 @@ public class DradalorWISPRWifiLoginThread implements Runnable {
 								this.manageLoginError(HTTP_CONNECTION_FAILED,HTTP_CONNECTION_FAILED,"DradalorWISPRWifiLoginThread: WISPR LOGIN ERROR ("+wisprCode+")");
 							}
 						}
+						else
+						{
+							Log.e("babelten-engine", "DradalorWISPRWifiLoginThread: LOGIN ERROR ! WISPR Type: "+wisprCodeType);
+							this.manageLoginError(HTTP_CONNECTION_FAILED,HTTP_CONNECTION_FAILED,"DradalorWISPRWifiLoginThread: LOGIN ERROR ! WISPR Type: "+wisprCodeType);
+						}
 	
+					}
+					else
+					{
+						Log.e("babelten-engine", "DradalorWISPRWifiLoginThread: WISPR Type not handled: "+wisprCodeType);
+						this.manageLoginError(HTTP_CONNECTION_FAILED,HTTP_CONNECTION_FAILED,"DradalorWISPRWifiLoginThread: WISPR Type not handled: "+wisprCodeType);
 					}
 
 				}
