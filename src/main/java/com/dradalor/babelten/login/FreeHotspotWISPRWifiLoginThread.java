@@ -61,7 +61,7 @@ public class FreeHotspotWISPRWifiLoginThread implements Runnable{
 	private ConnectivityManager cm;
 	private WifiManager wm;
 	
-	private int netId;
+	private int netId = -1;
 	private boolean old_assoc_state;
 	private int highestPriority;
 
