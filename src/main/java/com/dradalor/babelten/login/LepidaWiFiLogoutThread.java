@@ -14,6 +14,7 @@ import com.solbevex.rest.RESTResponse;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.URLEncoder;
 import java.util.List;
 
 /**
@@ -76,7 +77,7 @@ public class LepidaWiFiLogoutThread implements Runnable {
 	        
 	        // Creates the POST body
 	    	String loginPostBody = "";
-			loginPostBody += "username=" + username + "&";
+			loginPostBody += "username=" + URLEncoder.encode(username, "UTF-8") + "&";
 			loginPostBody += "ip=" + address + "&";
 	    	Log.d("babelten-engine", "LepidaLogoutThread: Post Body: " + loginPostBody);
 

@@ -32,6 +32,7 @@ import com.solbevex.rest.util.ConnectivityResponse;
 import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.util.List;
 
@@ -209,8 +210,8 @@ public class LepidaWifiLoginThread implements Runnable {
 
                             // Building Login POST body
                             String loginPostBody = "";
-                            loginPostBody += "username=" + username + "&";
-                            loginPostBody += "password=" + password + "&";
+                            loginPostBody += "username=" + URLEncoder.encode(username, "UTF-8") + "&";
+                            loginPostBody += "password=" + URLEncoder.encode(password, "UTF-8") + "&";
                             loginPostBody += "ip=" + ipAddress + "&";
                             loginPostBody += "mac=" + macAddress;
 
