@@ -93,6 +93,7 @@ public class LepidaWiFiLogoutThread implements Runnable {
 			
 			// Removing any saved wireless network configuration...
 	        List<WifiConfiguration> wcl = wm.getConfiguredNetworks();
+	        if (wcl != null)
 	        for (WifiConfiguration wc : wcl) {
 	            wm.disableNetwork(wc.networkId);
 	        }
@@ -113,6 +114,7 @@ public class LepidaWiFiLogoutThread implements Runnable {
 			
 			// Removing any saved wireless network configuration...
 	        List<WifiConfiguration> wcl = wm.getConfiguredNetworks();
+	        if (wcl != null)
 	        for (WifiConfiguration wc : wcl) {
 	            wm.disableNetwork(wc.networkId);
 	        }
