@@ -3,6 +3,7 @@ package com.dradalor.babelten.login;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.OutputStream;
@@ -26,18 +27,23 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import android.content.Context;
+import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
 import com.dradalor.babelten.BabelTenOptions;
 import com.dradalor.babelten.MainService;
 import com.dradalor.babelten.storage.WiFiNetworkPreferencesManager;
+import com.solbevex.rest.util.ConnectivityChecker;
 import com.sun.net.httpserver.HttpServer;
+
+import local.servers.Servers;
 
 /**
  * The WISPr exchange of GenericWISPRWifiLoginThread against a local gateway: the thread fetches the
  * probe page, extracts the WISPr block of its HTML comment, parses it with WISPrInfoHandler and
  * follows what it reads (NextURL, LoginURL, LoginResultsURL with Delay, ResponseCode, LogoffURL).
+ * The other roaming login threads where they read the same gateway, or send the credentials.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WISPrGatewayLoginTest {
@@ -50,8 +56,24 @@ public class WISPrGatewayLoginTest {
 	private final Map<String, List<String>> pages = new HashMap<>();
 	/** Per request: method, path, raw query, body. */
 	private final List<String[]> seen = new ArrayList<>();
-	private MainService service;
+	private StateService service;
 	private GenericWISPRWifiLoginThread thread;
+	private final String connCheckUrl = ConnectivityChecker.CONN_CHECK_URL;
+
+	/** The service a login thread reports to, keeping the reasons of the states it is given. */
+	public static class StateService extends MainService {
+		final List<Short> states = new ArrayList<>();
+
+		@Override
+		public void setStateWifiDisconnected(short reason) {
+			states.add(reason);
+		}
+
+		@Override
+		public void setStateWifiConnected(short reason, int id) {
+			states.add(reason);
+		}
+	}
 
 	@Before
 	public void setUp() throws Exception {
@@ -77,7 +99,7 @@ public class WISPrGatewayLoginTest {
 		BabelTenOptions.setUrlGatewayLogout(null);
 
 		// The phone is already on the hotspot, so the thread skips the association.
-		service = Robolectric.buildService(MainService.class).get();
+		service = Robolectric.buildService(StateService.class).get();
 		WifiInfo info = ShadowWifiInfo.newInstance();
 		shadowOf(info).setSSID(SSID);
 		shadowOf(info).setInetAddress(InetAddress.getByName("10.0.0.23"));
@@ -90,6 +112,7 @@ public class WISPrGatewayLoginTest {
 		gateway.stop(0);
 		// the thread's probe turns redirects off for the whole process
 		HttpURLConnection.setFollowRedirects(true);
+		ConnectivityChecker.CONN_CHECK_URL = connCheckUrl;
 	}
 
 	private static String wispr(String message, int type, String fields) {
@@ -139,5 +162,72 @@ public class WISPrGatewayLoginTest {
 		seen.clear();
 		assertEquals(GenericWISPRWifiLoginThread.GENERIC_OR_TIMED_OUT, login().getReason());
 		assertEquals(1, seen.size());
+	}
+
+	@Test
+	public void escapedAmpersandsOfTheGatewayAreReadOnce() {
+		serve("/probe", wispr("Redirect", 100, "<ResponseCode>0</ResponseCode><LoginURL>" + base + "/login?ap=7&amp;lang=it</LoginURL>"));
+		serve("/login", wispr("AuthenticationReply", 120, "<ResponseCode>50</ResponseCode><LogoffURL>" + base + "/logoff?session=42&amp;lang=it</LogoffURL>"));
+		assertEquals(-1, login().getReason());
+		assertEquals("ap=7&lang=it", seen.get(1)[2]);
+		assertEquals(base + "/logoff?session=42&lang=it", BabelTenOptions.getUrlGatewayLogout());
+
+		// DradalorWISPR reads the same gateway through the connectivity check
+		seen.clear();
+		serve("/login", wispr("AuthenticationReply", 120, "<ResponseCode>100</ResponseCode>"));
+		ConnectivityChecker.CONN_CHECK_URL = base + "/probe";
+		new DradalorWISPRWifiLoginThread(SSID, "partner/user", "secret", service).run();
+		assertArrayEquals(new String[] { "POST", "/login", "ap=7&lang=it", "UserName=partner%2Fuser&Password=secret" }, seen.get(1));
+	}
+
+	@Test
+	public void aDradalorWISPRGatewayReplyOfAnotherTypeIsAFailure() {
+		ConnectivityChecker.CONN_CHECK_URL = base + "/probe";
+		serve("/probe", wispr("Proxy", 110, "<ResponseCode>200</ResponseCode><NextURL>" + base + "/portal</NextURL>"));
+		new DradalorWISPRWifiLoginThread(SSID, "partner/user", "secret", service).run();
+		serve("/probe", wispr("Redirect", 100, "<ResponseCode>0</ResponseCode><LoginURL>" + base + "/login</LoginURL>"));
+		serve("/login", wispr("AuthenticationPollReply", 140, "<ResponseCode>201</ResponseCode>"));
+		new DradalorWISPRWifiLoginThread(SSID, "partner/user", "secret", service).run();
+		assertEquals(List.of(DradalorWISPRWifiLoginThread.HTTP_CONNECTION_FAILED, DradalorWISPRWifiLoginThread.HTTP_CONNECTION_FAILED), service.states);
+	}
+
+	@Test
+	public void freeHotspotWithEmptyCredentialsLeavesTheNetworkThePhoneIsOn() throws Exception {
+		WifiManager wm = (WifiManager) service.getSystemService(Context.WIFI_SERVICE);
+		WifiConfiguration home = new WifiConfiguration();
+		home.SSID = "\"Home\"";
+		int homeId = wm.addNetwork(home);
+		wm.enableNetwork(homeId, true);
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setSSID("Home");
+		shadowOf(info).setNetworkId(homeId);
+		shadowOf(info).setInetAddress(InetAddress.getByName("192.168.1.20"));
+		shadowOf(wm).setConnectionInfo(info);
+
+		new FreeHotspotWISPRWifiLoginThread("Roam-FreeHotspotWISPR", "partner/user", "", service).run();
+		assertEquals(List.of(FreeHotspotWISPRWifiLoginThread.ILLEGAL_CREDENTIALS), service.states);
+		assertEquals(homeId, wm.getConnectionInfo().getNetworkId());
+		assertTrue(shadowOf(wm).isNetworkEnabled(homeId));
+	}
+
+	@Test
+	public void lepidaSendsCredentialsWithReservedCharactersAsTyped() throws Exception {
+		Servers.start();
+		Servers.reset();
+		Map<String, String> accounts = ReflectionHelpers.getStaticField(Servers.class, "accounts");
+		accounts.put("guest+1&co", "a=b&c d");
+		Servers.setAssociatedSsid("Roam-LepidaWISPR");
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setSSID("Roam-LepidaWISPR");
+		shadowOf(info).setInetAddress(InetAddress.getByName("10.0.0.23"));
+		shadowOf((WifiManager) service.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+		try {
+			new LepidaWifiLoginThread("Roam-LepidaWISPR", "guest+1&co", "a=b&c d", service).run();
+			assertTrue(Servers.portals().isLoggedIn("LepidaWISPR"));
+			assertEquals(List.of((short) -1), service.states);
+		} finally {
+			Servers.setAssociatedSsid(null);
+			Servers.reset();
+		}
 	}
 }
