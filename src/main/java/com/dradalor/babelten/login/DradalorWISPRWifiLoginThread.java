@@ -657,7 +657,7 @@ public class DradalorWISPRWifiLoginThread implements Runnable {
 			try
 			{
 				Log.d("babelten-engine", "DradalorLoginLog ---> Sending Log : "+gs.toJson(logDescr));
-				RESTRequest request = new RESTRequest("http://hub.example/babelten/v1/api/babelten.php");
+				RESTRequest request = new RESTRequest("https://hub.example/babelten/v1/api/babelten.php");
 				request.isMethodPOST(true);
 				request.addParameter("", gs.toJson(logDescr));
 				RESTResponse result= RESTRequestExecutor.completeExecute(request);
@@ -676,7 +676,7 @@ public class DradalorWISPRWifiLoginThread implements Runnable {
 				{
 					Thread.sleep(10000);
 					Log.d("babelten-engine", "DradalorLoginLog ---> Sending Log : "+gs.toJson(logDescr));
-					RESTRequest request = new RESTRequest("http://hub.example/babelten/v1/api/babelten.php");
+					RESTRequest request = new RESTRequest("https://hub.example/babelten/v1/api/babelten.php");
 					request.isMethodPOST(true);
 					request.addParameter("", gs.toJson(logDescr));
 					RESTResponse result= RESTRequestExecutor.completeExecute(request);

@@ -749,7 +749,7 @@ public class LepidaWifiLoginThread implements Runnable {
 
                     Log.d("babelten-engine", "DradalorLoginLog ---> Sending Log : " + gson.toJson(logDescr));
 
-                    RESTRequest request = new RESTRequest("http://hub.example/babelten/v1/api/babelten.php");
+                    RESTRequest request = new RESTRequest("https://hub.example/babelten/v1/api/babelten.php");
                     request.isMethodPOST(true);
                     request.addParameter("", gson.toJson(logDescr));
                     RESTResponse result = RESTRequestExecutor.completeExecute(request);
@@ -772,7 +772,7 @@ public class LepidaWifiLoginThread implements Runnable {
                         Thread.sleep(10000);
                         Log.d("babelten-engine", "DradalorLoginLog ---> Sending Log : " + gson.toJson(logDescr));
 
-                        RESTRequest request = new RESTRequest("http://hub.example/babelten/v1/api/babelten.php");
+                        RESTRequest request = new RESTRequest("https://hub.example/babelten/v1/api/babelten.php");
                         request.isMethodPOST(true);
                         request.addParameter("", gson.toJson(logDescr));
                         RESTResponse result = RESTRequestExecutor.completeExecute(request);
