@@ -388,14 +388,18 @@ public class DradalorWifiLoginThread implements Runnable
 						int startIndex;
 						if(ltmIndex >= 0)
 							startIndex = ltmIndex + 4;
-						else
+						else if(queryString.indexOf("lt") >= 0)
 							startIndex = queryString.indexOf("lt")+3;
+						else
+							startIndex = -1;
 						
 						Log.d("babelten-engine", "LocationType StartIndex:" + startIndex);
 						
 						if(startIndex >= 0)
 						{
 							int endIndex = queryString.indexOf("&", startIndex);
+							if(endIndex < 0)
+								endIndex = queryString.length();
 							
 							String locationInfo = queryString.substring(startIndex, endIndex);
 							Log.d("babelten-engine", "LocationType --> LocationInfo Range: (" + startIndex + ";" + endIndex + ")");
