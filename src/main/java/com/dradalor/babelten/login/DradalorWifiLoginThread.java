@@ -673,9 +673,12 @@ public class DradalorWifiLoginThread implements Runnable
 						|| gatewayAuthentication(redUrlCheck) == true) 
 				{
 					Log.d("babelten-engine", "UrlGatewayLogout:" + 
-							((SoapPrimitive)response.getProperty("LogoutURL")).toString());
+							response.getProperty("LogoutURL"));
 					
-					String logoutUrl = ((SoapPrimitive) response.getProperty("LogoutURL")).toString();
+					String logoutUrl = null;
+					
+					if(response.getProperty("LogoutURL") != null)
+						logoutUrl = ((SoapPrimitive) response.getProperty("LogoutURL")).toString();
 					
 					if(logoutUrl!=null)
 					{
@@ -1120,6 +1123,7 @@ public class DradalorWifiLoginThread implements Runnable
 				} 
 				else 
 				{
+					httpConn.disconnect();
 					authSuccess = false;
 					return authSuccess;
 				}
