@@ -116,10 +116,10 @@ public class DradalorWifiLogoutThread implements Runnable {
     			httpConn.setRequestMethod("GET");
     			httpConn.connect();
     			resp = httpConn.getResponseCode();
-    			// Location is read only for 3xx replies. A missing header leaves redirLoc null,
-    			// and the next new URL(null) throws, ending in the catch block.
+    			// Location is read only for 3xx replies, relative to the current URL. A missing
+    			// header throws here, ending in the catch block.
     			if ((resp >= 300) && (resp < 400)) {
-    				redirLoc = httpConn.getHeaderField("Location");
+    				redirLoc = new URL(myURL, httpConn.getHeaderField("Location")).toString();
     			}
     			Log.d("babelten-engine", "logout: http resp code: " + resp + ", readTimeout: " + a);
     			Log.d("babelten-engine", "logout: http Location field: " + redirLoc);
@@ -157,6 +157,9 @@ public class DradalorWifiLogoutThread implements Runnable {
     		}
         } catch (Exception ex) {
         	Log.e("babelten-engine", "Logout: caught exception (" + ex.toString() +  "), exit");
+        	
+        	if (httpConn != null)
+        		httpConn.disconnect();
 
         	// never mind! Anyway, we have to remove the wireless network from the configuration..
 	        List<WifiConfiguration> wcl = wm.getConfiguredNetworks();
