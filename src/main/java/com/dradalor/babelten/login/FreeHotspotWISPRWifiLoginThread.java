@@ -469,11 +469,12 @@ public class FreeHotspotWISPRWifiLoginThread implements Runnable{
 	 */
 	private String connectivityCheck() {
 		String toReturnString = null;
+		HttpURLConnection urlConn = null;
 		
 		try {
 			URL url =  new URL("http://connectivity.example/ConnectivityTest/test.html");
             
-			HttpURLConnection urlConn = (HttpURLConnection) url.openConnection(); 
+			urlConn = (HttpURLConnection) url.openConnection(); 
 	        urlConn.setAllowUserInteraction(false); 
 	        urlConn.setRequestProperty("User-Agent", "Trustive");
 	        urlConn.connect();
@@ -495,6 +496,9 @@ public class FreeHotspotWISPRWifiLoginThread implements Runnable{
 	        in.close();
 		} catch(Exception ex) {
 			Log.e("babelten-engine","FreeHotspotWISPRWifiLoginThread: Exception:" + ex.getLocalizedMessage());
+		} finally {
+			if (urlConn != null)
+				urlConn.disconnect();
 		}
 		
 		return toReturnString;
@@ -644,6 +648,7 @@ public class FreeHotspotWISPRWifiLoginThread implements Runnable{
 			netId = -1;
 			highestPriority = -1;
 			old_assoc_state = false;
+			correct_associated = false;
 			
 			WifiInfo wi = wm.getConnectionInfo();
 			// The reported SSID is quoted, so quotes are stripped before comparing. A non-zero IP
