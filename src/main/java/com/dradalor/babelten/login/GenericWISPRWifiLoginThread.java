@@ -37,6 +37,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.UnknownHostException;
 import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.util.ByteArrayBuffer;
@@ -192,9 +193,17 @@ public class GenericWISPRWifiLoginThread implements Runnable {
 
 				String wisprXMLString = null;
 				String currUrl = targetUrl;
+				List<String> visitedUrls = new ArrayList<String>();
 
 				while (!wisprCodeFound && !errorOccurred) {
 					Log.d("babelten-engine", "GenericWISPRWifiLoginThread: Serching for WISPR Tag ...");
+
+					if (visitedUrls.contains(currUrl)) {
+						Log.e("babelten-engine", "GenericWISPRWifiLoginThread: Target URL already visited !");
+						errorOccurred = true;
+						continue;
+					}
+					visitedUrls.add(currUrl);
 
 					Log.d("babelten-engine", "GenericWISPRWifiLoginThread: Target URL: " + currUrl);
 					HTTPResponse remoteHTTPRequest = remoteHTTPRequest(currUrl, "Trustive");
@@ -480,11 +489,13 @@ public class GenericWISPRWifiLoginThread implements Runnable {
 
 	private HTTPResponse remoteHTTPRequest(String targetUrl, String userAgent) {
 
+		HttpURLConnection urlConn = null;
 		try {
 
 			URL url = new URL(targetUrl);
-			HttpURLConnection urlConn = (HttpURLConnection) url.openConnection();
+			urlConn = (HttpURLConnection) url.openConnection();
 			HttpURLConnection.setFollowRedirects(false);
+			urlConn.setInstanceFollowRedirects(false);
 			urlConn.setAllowUserInteraction(false);
 			urlConn.setConnectTimeout(20000);
 			urlConn.setRequestProperty("User-Agent", userAgent);
@@ -502,6 +513,9 @@ public class GenericWISPRWifiLoginThread implements Runnable {
 			return new HTTPResponse(body, urlConn.getResponseCode(), urlConn.getHeaderField("Location"));
 		} catch (Exception e) {
 			Log.e("babelten-engine", "GenericWISPRWifiLoginThread: remoteHTTPRequest Exception:" + e.getLocalizedMessage());
+			if (urlConn != null) {
+				urlConn.disconnect();
+			}
 		}
 		return null;
 	}
