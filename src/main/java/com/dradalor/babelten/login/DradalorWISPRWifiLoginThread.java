@@ -707,7 +707,7 @@ public class DradalorWISPRWifiLoginThread implements Runnable {
 
 	            m.update(key.getBytes(), 0, key.length());
 
-	            result = new BigInteger(1, m.digest()).toString(16);
+	            result = String.format("%032x", new BigInteger(1, m.digest()));
 
 	        } 
 	        catch (Exception e) {

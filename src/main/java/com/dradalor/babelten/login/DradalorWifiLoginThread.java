@@ -890,7 +890,7 @@ public class DradalorWifiLoginThread implements Runnable
 				Log.d("babelten-engine", "DradalorLoginLog ---> Sending Log : " + gson.toJson(logDescr));
 		    
 		    	RESTRequest request;
-		    	request = new RESTRequest("http://hub.portal.example/babelten/v1/api/babelten.php");
+		    	request = new RESTRequest("https://hub.portal.example/babelten/v1/api/babelten.php");
 		    	
 		    	request.isMethodPOST(true);
 		    	request.addParameter("", gson.toJson(logDescr));
@@ -916,7 +916,7 @@ public class DradalorWifiLoginThread implements Runnable
 					Log.d("babelten-engine", "DradalorLoginLog ---> Sending Log : " + gson.toJson(logDescr));
 		    
 					RESTRequest request;
-			   		request = new RESTRequest("http://hub.portal.example/babelten/v1/api/babelten.php");
+			   		request = new RESTRequest("https://hub.portal.example/babelten/v1/api/babelten.php");
 				    	
 					request.isMethodPOST(true);
 					request.addParameter("", gson.toJson(logDescr));
@@ -1240,7 +1240,7 @@ public class DradalorWifiLoginThread implements Runnable
 			// Create MD5 Hash
 			MessageDigest digest = java.security.MessageDigest.getInstance("MD5");
 			digest.update(text.getBytes(), 0, text.length());
-			return new BigInteger(1, digest.digest()).toString(16);
+			return String.format("%032x", new BigInteger(1, digest.digest()));
 		}
 		catch(Exception e) 
 		{

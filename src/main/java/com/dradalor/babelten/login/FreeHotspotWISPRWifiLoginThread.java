@@ -892,7 +892,7 @@ public class FreeHotspotWISPRWifiLoginThread implements Runnable{
 		        	boolean error = false;
 			        try {
 			        	Log.d("babelten-engine", "DradalorLoginLog ---> Sending Log : "+ gson.toJson(logDescr));
-		        		RESTRequest request = new RESTRequest("http://hub.example/v1/api/log.php");
+		        		RESTRequest request = new RESTRequest("https://hub.example/v1/api/log.php");
 						request.isMethodPOST(true);
 						// The whole JSON document is sent as a single parameter with an empty
 						// name.
@@ -912,7 +912,7 @@ public class FreeHotspotWISPRWifiLoginThread implements Runnable{
 			        		Thread.sleep(10000);
 			        		
 			        		Log.d("babelten-engine", "DradalorLoginLog ---> Sending Log : "+ gson.toJson(logDescr));
-			        		RESTRequest request = new RESTRequest("http://hub.example/v1/api/log.php");
+			        		RESTRequest request = new RESTRequest("https://hub.example/v1/api/log.php");
 							request.isMethodPOST(true);
 							request.addParameter("", gson.toJson(logDescr));
 							RESTResponse result = RESTRequestExecutor.completeExecute(request);
@@ -946,9 +946,8 @@ public class FreeHotspotWISPRWifiLoginThread implements Runnable{
                 
                 BigInteger bi = new BigInteger(1, digest.digest());
                 
-                // Leading zero nibbles are dropped, so the hex string can be shorter than 32
-                // characters. A digest starting 0x0a gives 31 characters.
-                returnValue = bi.toString(16);
+                // Padded with leading zeros to the 32 hex characters of an MD5 digest.
+                returnValue = String.format("%032x", bi);
 
                 
         } catch (Exception e) {

@@ -848,7 +848,7 @@ public class GenericWISPRWifiLoginThread implements Runnable {
 
 				try {
 					Log.d("babelten-engine", "ProviderLoginLog ---> Sending Log : " + gson.toJson(logDescriptor));
-					RESTRequest request = new RESTRequest("http://hub.provider.example/babelten/v1/api/babelten.php");
+					RESTRequest request = new RESTRequest("https://hub.provider.example/babelten/v1/api/babelten.php");
 					request.isMethodPOST(true);
 					request.addParameter("", gson.toJson(logDescriptor));
 					RESTResponse result = RESTRequestExecutor.completeExecute(request);
@@ -864,7 +864,7 @@ public class GenericWISPRWifiLoginThread implements Runnable {
 						Thread.sleep(10000);
 
 						Log.d("babelten-engine", "ProviderLoginLog ---> Sending Log : " + gson.toJson(logDescriptor));
-						RESTRequest request = new RESTRequest("http://hub.provider.example/babelten/v1/api/babelten.php");
+						RESTRequest request = new RESTRequest("https://hub.provider.example/babelten/v1/api/babelten.php");
 						request.isMethodPOST(true);
 						request.addParameter("", gson.toJson(logDescriptor));
 						RESTResponse result = RESTRequestExecutor.completeExecute(request);
@@ -969,7 +969,7 @@ public class GenericWISPRWifiLoginThread implements Runnable {
 			md.update(message.getBytes(), 0, message.length());
 			BigInteger bigInt = new BigInteger(1, md.digest());
 
-			retString = String.valueOf(bigInt.toString(16));
+			retString = String.format("%032x", bigInt);
 
 		} catch (Exception e) {
 			e.printStackTrace();

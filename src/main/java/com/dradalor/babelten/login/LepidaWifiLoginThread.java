@@ -808,9 +808,9 @@ public class LepidaWifiLoginThread implements Runnable {
         try {
             MessageDigest m = MessageDigest.getInstance("MD5");
             m.update(s.getBytes(), 0, s.length());
-            // Signum 1 keeps the value positive. toString(16) drops leading zeros, so a digest
-            // starting with 0x0f yields 31 hex digits. result stays null if MD5 is unavailable.
-            result = new BigInteger(1, m.digest()).toString(16);
+            // Signum 1 keeps the value positive; the format pads it to 32 hex digits. result stays
+            // null if MD5 is unavailable.
+            result = String.format("%032x", new BigInteger(1, m.digest()));
         } catch (Exception e) {
             e.printStackTrace();
         }
