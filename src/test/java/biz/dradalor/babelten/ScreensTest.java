@@ -403,23 +403,23 @@ public class ScreensTest {
 
 	/** A tap on the filter row with the label. */
 	private void tick(Dialog filter, int label) {
-		ListView rows = filter.findViewById(R.id.mapFilterList);
-		for (int i = 0; i < rows.getChildCount(); i++) {
-			CheckBox box = rows.getChildAt(i).findViewById(R.id.mapFilterElementCheckBox);
-			if (box.getText().toString().equals(app.getString(label)))
-				box.performClick();
-		}
+		filterBox(filter, label).performClick();
 	}
 
 	/** Whether the filter row with the label shows ticked. */
 	private boolean ticked(Dialog filter, int label) {
+		return filterBox(filter, label).isChecked();
+	}
+
+	/** The check box of the filter row with the label, among the rows on screen. */
+	private CheckBox filterBox(Dialog filter, int label) {
 		ListView rows = filter.findViewById(R.id.mapFilterList);
 		for (int i = 0; i < rows.getChildCount(); i++) {
 			CheckBox box = rows.getChildAt(i).findViewById(R.id.mapFilterElementCheckBox);
 			if (box.getText().toString().equals(app.getString(label)))
-				return box.isChecked();
+				return box;
 		}
-		return false;
+		throw new AssertionError("no filter row " + app.getString(label) + " on screen");
 	}
 
 	private static void action(Activity activity, int index) {
