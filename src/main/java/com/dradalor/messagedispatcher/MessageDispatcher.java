@@ -304,7 +304,7 @@ public class MessageDispatcher {
 
             MessageDispatcherStorageDataSource dataSource = new MessageDispatcherStorageDataSource(context);
             dataSource.open();
-            dataSource.createRoamingNetworkRecord( request );
+            dataSource.createRESTRequestRecord( request );
             dataSource.close();
         } catch (Exception e) {
             Log.e("babelten-engine", "Exception adding request to MessageDispatcher Database ! " + e.getLocalizedMessage());

@@ -72,7 +72,7 @@ public class MessageDispatcherStorageDataSource {
     /**
      * Returns the new row id, or -1 for a null request or a failed insert.
      */
-    public long createRoamingNetworkRecord( RESTRequest request ) {
+    public long createRESTRequestRecord( RESTRequest request ) {
 
         long retValue = -1;
 
