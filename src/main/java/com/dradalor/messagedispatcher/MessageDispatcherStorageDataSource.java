@@ -195,8 +195,6 @@ public class MessageDispatcherStorageDataSource {
         if( raw_post_body != null )
             request.addParameter( "" , raw_post_body );
 
-        GenericStoredRESTRequest genReq = new GenericStoredRESTRequest(request, timestamp, id);
-            
-        return genReq;
+        return new GenericStoredRESTRequest(request, timestamp, id);
     }
 }
