@@ -386,14 +386,14 @@ public class MessageDispatcher {
      * Returns the MD5 digest as lowercase hex, or null if hashing throws. Callers pass null
      * straight into LogDescriptor.
      */
-    private static String generateMD5Checksum( String request){
+    private static String generateMD5Checksum( String text){
 
 
         try {
 
             // Create MD5 Hash
             MessageDigest digest = java.security.MessageDigest.getInstance("MD5");
-            digest.update( request.getBytes(), 0, request.length() );
+            digest.update( text.getBytes(), 0, text.length() );
             // Sign 1 makes BigInteger read the digest as positive; the format pads it with leading
             // zeros to the 32 hex digits of an MD5 digest.
             return  String.format( "%032x", new BigInteger( 1 , digest.digest() ) ) ;
