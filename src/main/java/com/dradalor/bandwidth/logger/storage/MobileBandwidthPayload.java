@@ -111,17 +111,17 @@ public class MobileBandwidthPayload implements LogPayload {
 		return txKBytes;
 	}
 	/**
-	 * The parameter is named txBytes, but the value lands in the kilobyte field and must be given
-	 * in kilobytes. The same applies to setRxKBytes.
+	 * The value lands in the kilobyte field and must be given in kilobytes. The same applies to
+	 * setRxKBytes.
 	 */
-	public void setTxKBytes(double txBytes) {
-		this.txKBytes = txBytes;
+	public void setTxKBytes(double txKB) {
+		this.txKBytes = txKB;
 	}
 	public double getRxKBytes() {
 		return rxKBytes;
 	}
-	public void setRxKBytes(double rxBytes) {
-		this.rxKBytes = rxBytes;
+	public void setRxKBytes(double rxKB) {
+		this.rxKBytes = rxKB;
 	}
 	public String getNetworkType() {
 		return networkType;
