@@ -244,10 +244,10 @@ public static final RESTResponse completeExecute (RESTRequest req) throws RESTSe
 				
 			double downloadPeriodSec = (downloadPeriod/1000);
 
-			double bandwidthMbit = kbDownload/downloadPeriodSec;
+			double bandwidthKBps = kbDownload/downloadPeriodSec;
 			
 			
-			return bandwidthMbit;
+			return bandwidthKBps;
 
 		} catch (Exception e) {
 			System.err.println("RESTRequest Executor:" + e.getLocalizedMessage());
@@ -334,7 +334,7 @@ private static double[] bandwidthDoubleEvalTest(RESTRequest req, double threshol
 				
 			double downloadPeriodSec = (downloadPeriod/1000);
 
-			double bandwidthMbit = kbDownload/downloadPeriodSec;
+			double bandwidthKBps = kbDownload/downloadPeriodSec;
 			
 			// The bytes counted up to the threshold: threshold, or all that arrived when fewer did.
 			double kbLimitDownload = Math.min(threshold, bytesDownload);
@@ -352,11 +352,11 @@ private static double[] bandwidthDoubleEvalTest(RESTRequest req, double threshol
 			
 			// E.g. threshold 100000 reached 400 ms after connecting gives 100 / 0.4 = 250 kB per
 			// second.
-			double bandwidthMbitThreshold = kbLimitDownload/partialDownloadPeriodSec;
+			double bandwidthKBpsThreshold = kbLimitDownload/partialDownloadPeriodSec;
 
 			double[] ret =  new double[2];
-			ret[0]=bandwidthMbit;
-			ret[1]=bandwidthMbitThreshold;
+			ret[0]=bandwidthKBps;
+			ret[1]=bandwidthKBpsThreshold;
 
 			return ret;
 
