@@ -44,9 +44,9 @@ public class SSIDFriendManager
 	    
 	    Gson gson = new Gson();
 	    Type collectionType = new TypeToken<Collection<SSIDDescriptor>>(){}.getType();
-	    Collection<SSIDDescriptor> locationList = gson.fromJson(strContent.toString(), collectionType);
+	    Collection<SSIDDescriptor> ssidList = gson.fromJson(strContent.toString(), collectionType);
 	    // Gson returns null for an empty file, and in that case an empty list is returned.
-	    return (locationList != null) ? new ArrayList<SSIDDescriptor>(locationList) : new ArrayList<SSIDDescriptor>() ;
+	    return (ssidList != null) ? new ArrayList<SSIDDescriptor>(ssidList) : new ArrayList<SSIDDescriptor>() ;
     }
     
 	public void writeSSIDList(ArrayList<SSIDDescriptor> ssidList) throws FileNotFoundException, IOException
