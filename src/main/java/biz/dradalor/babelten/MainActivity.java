@@ -59,9 +59,9 @@ public class MainActivity extends Activity
     private ImageView umtsIcon = null;
     private RadioButton wifiButton = null;
     private RadioButton cellularButton = null;
-    private RadioGroup rg = null;
-    private GeneralReceiver bcrec = null;
-    private NotificationManager nm = null;
+    private RadioGroup serviceRadioGroup = null;
+    private GeneralReceiver generalReceiver = null;
+    private NotificationManager notificationManager = null;
     private MainActivity mContext;
     
     private ProgressDialog disconnectionProgressDialog = null;
@@ -74,7 +74,7 @@ public class MainActivity extends Activity
         Log.d(TAG, "MainActivity onCreate: " + this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main_bb10);
-        nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         ActionBar actionBar = (ActionBar) findViewById(R.id.actionbar);
         actionBar.setHomeLogo(R.drawable.babelten_logo);
         actionBar.addAction(new LocationAction());
@@ -86,7 +86,7 @@ public class MainActivity extends Activity
         umtsIcon = (ImageView) findViewById(R.id.umtsNetIcon);
         mainCheckBox = (CheckBox) findViewById(R.id.mainCheckBox1);
         mainCheckBox.setOnClickListener(new MainCheckBoxListener());
-        rg = (RadioGroup) findViewById(R.id.radioGroupService);
+        serviceRadioGroup = (RadioGroup) findViewById(R.id.radioGroupService);
         mainCheckBox.setChecked(true);
         wifiNetShownName = (TextView) findViewById(R.id.wifiNetShown);
         umtsNetShownName = (TextView) findViewById(R.id.umtsNetShown);
@@ -97,7 +97,7 @@ public class MainActivity extends Activity
         // "initlocationsaction" result broadcast can reach this activity. The service start for a
         // fresh install then happens in BabelTenEngineBroadcastReceiver, not here.
         IntentFilter filter = new IntentFilter("biz.dradalor.babelten.NEW_STATE");
-        registerReceiver(bcrec = new GeneralReceiver(), filter);
+        registerReceiver(generalReceiver = new GeneralReceiver(), filter);
         IntentFilter b10EngineIntentFilter = new IntentFilter();
         b10EngineIntentFilter.addAction("com.dradalor.babelten.initlocationsaction");
         b10EngineIntentFilter.addAction("com.dradalor.babelten.locationsupdateavailable");
@@ -456,7 +456,7 @@ public class MainActivity extends Activity
         // Exceptions are only logged, so super.onDestroy() always runs. If the first unregister
         // throws, the second is skipped.
         try {
-            unregisterReceiver(bcrec);
+            unregisterReceiver(generalReceiver);
             if (babelTenEngineReceiver != null) {
                 unregisterReceiver(babelTenEngineReceiver);
             }
@@ -752,14 +752,14 @@ public class MainActivity extends Activity
                 if (MainService.isRunning()) {
                     sendCommandToMainService(MainService.AUTO_SELECTION_TRUE);
                 }
-                rg.clearCheck();
+                serviceRadioGroup.clearCheck();
             }
             else {
                 Log.i(TAG, "StatusButtonListener: off");
                 if (MainService.isRunning()) {
                     sendCommandToMainService(MainService.AUTO_SELECTION_FALSE);
                 }
-                rg.clearCheck();
+                serviceRadioGroup.clearCheck();
             }
         }
     }
