@@ -278,17 +278,17 @@ public class MainActivity extends Activity
         dialog.setContentView(R.layout.ssid_dialog);
         dialog.setTitle("Configure Friend SSID List");
         
-        final WifiManager wm = (WifiManager) getSystemService(Context.WIFI_SERVICE);
+        final WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
         // The result can be null, for example while Wi-Fi is off; the dialog then shows an empty
         // list.
-        final List<WifiConfiguration> wcl = wm.getConfiguredNetworks();
+        final List<WifiConfiguration> configuredNetworks = wifiManager.getConfiguredNetworks();
         final ArrayList<WifiConfiguration> validList = new ArrayList<WifiConfiguration>();
-        if (wcl != null) {
+        if (configuredNetworks != null) {
             final DradalorLocationDataSource dradalorLocationDataSource = new DradalorLocationDataSource(this);
             dradalorLocationDataSource.open();
             final int locationsCount = dradalorLocationDataSource.getLocationsCount();
             if (locationsCount > 0) {
-                for (final WifiConfiguration wifiConf : wcl) {
+                for (final WifiConfiguration wifiConf : configuredNetworks) {
                     // SSIDs in WifiConfiguration are stored in double quotes, for example
                     // "\"Home\"". The quotes are stripped before the lookup so the name can match
                     // a stored location. Networks that are known locations are left out of the
@@ -301,7 +301,7 @@ public class MainActivity extends Activity
             else {
                 // With no locations loaded there is nothing to exclude, so every configured
                 // network is offered.
-                validList.addAll(wcl);
+                validList.addAll(configuredNetworks);
             }
             dradalorLocationDataSource.close();
         }
@@ -621,11 +621,11 @@ public class MainActivity extends Activity
      * not sent.
      */
     private void sendCommandToMainService(final String command) {
-        final Intent bandwidthIntent = new Intent(MainService.MAIN_SERVICE_COMMAND_ACTION);
-        final Bundle b = new Bundle();
-        b.putString("command", command);
-        bandwidthIntent.putExtras(b);
-        sendBroadcast(bandwidthIntent, MainService.MAIN_SERVICE_COMMAND_PERMISSION);
+        final Intent commandIntent = new Intent(MainService.MAIN_SERVICE_COMMAND_ACTION);
+        final Bundle extras = new Bundle();
+        extras.putString("command", command);
+        commandIntent.putExtras(extras);
+        sendBroadcast(commandIntent, MainService.MAIN_SERVICE_COMMAND_PERMISSION);
     }
     
     /**
@@ -744,10 +744,10 @@ public class MainActivity extends Activity
     {
         @Override
         public void onClick(final View v) {
-            final CheckBox ck = (CheckBox) v;
+            final CheckBox checkBox = (CheckBox) v;
             // Both branches clear the radio group, so after any toggle neither Wi-Fi nor cellular
             // stays selected.
-            if (ck.isChecked()) {
+            if (checkBox.isChecked()) {
                 Log.i(TAG, "StatusButtonListener: on");
                 if (MainService.isRunning()) {
                     sendCommandToMainService(MainService.AUTO_SELECTION_TRUE);
