@@ -661,7 +661,7 @@ public class MainActivity extends Activity
             if (intent != null && intent.getAction().equals("com.dradalor.babelten.initlocationsaction")) {
                 Log.d(TAG, "BabelTenEngineBroadcastReceiver ---> BABEL_TEN_INIT_LOCATIONS_ACTION");
                 if (intent.getExtras() != null) {
-                    if (intent.getExtras().getInt("resultCode", 400) == 200) {
+                    if (intent.getExtras().getInt("resultCode", InitHotSpotLocations.BABEL_TEN_INIT_LOCATIONS_RESULT_ERROR) == InitHotSpotLocations.BABEL_TEN_INIT_LOCATIONS_RESULT_OK) {
                         Log.d(TAG, "BabelTenEngineBroadcastReceiver ---> BABEL_TEN_INIT_LOCATIONS_RESULT_OK");
                         // locations loaded: checks if information required are available
                         boolean telFeatures = isTelephonyFeatureAvailable();
