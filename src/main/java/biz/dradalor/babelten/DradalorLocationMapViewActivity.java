@@ -65,7 +65,7 @@ public class DradalorLocationMapViewActivity extends MapActivity {
 	    /** Getting access to application global state */
 	    applicationGlobalState = (GlobalState) getApplication();
 	    
-		locationType = (String)(getIntent().getStringExtra("type"));
+		locationType = getIntent().getStringExtra("type");
 		
 		DradalorLocationDataSource datasource = new DradalorLocationDataSource(this);
 		datasource.open();
