@@ -365,8 +365,8 @@ public class DradalorLocationMapViewActivity extends MapActivity {
 					datasource.open();
 					
 					ArrayList<DradalorLocationDescriptor> arrayLocationList = new ArrayList<DradalorLocationDescriptor>(datasource.getAllDradalorLocationDescriptors()); 
-					GlobalState gs = (GlobalState) getApplication();
-					gs.setDradalorLocationList(arrayLocationList);
+					GlobalState globalState = (GlobalState) getApplication();
+					globalState.setDradalorLocationList(arrayLocationList);
 					
 					datasource.close();
 					errorReadingLocationFile = false;
@@ -484,8 +484,8 @@ public class DradalorLocationMapViewActivity extends MapActivity {
         	ListView listView = (ListView) dialog.findViewById(R.id.mapFilterList);   
         	listView.setAdapter(mapFilterListAdapter);
         	
-        	Button saveSsidListButton = (Button)dialog.findViewById(R.id.showFilteredMapButton);
-        	saveSsidListButton.setOnClickListener(new View.OnClickListener() {
+        	Button showFilteredMapButton = (Button)dialog.findViewById(R.id.showFilteredMapButton);
+        	showFilteredMapButton.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View view) {
