@@ -55,12 +55,12 @@ public class SSIDListAdapter extends ArrayAdapter<WifiConfiguration> {
 			LayoutInflater vi = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			v = vi.inflate(R.layout.ssid_list_item, null);
 		}
-		WifiConfiguration o = wifiList.get(position);
-		if (o != null) {
+		WifiConfiguration wifiConfiguration = wifiList.get(position);
+		if (wifiConfiguration != null) {
 			CheckBox cb = (CheckBox) v.findViewById(R.id.ssidElementCheckBox);
 			// Configured SSIDs are usually stored wrapped in double quotes, so these are stripped
 			// to match the names held in the friend list.
-			String ssid = o.SSID.replace("\"", "");
+			String ssid = wifiConfiguration.SSID.replace("\"", "");
 			cb.setText(ssid);
 			
 			SSIDDescriptor ssidDescr = new SSIDDescriptor(ssid, SSIDDescriptor.OTHER_SSID);
