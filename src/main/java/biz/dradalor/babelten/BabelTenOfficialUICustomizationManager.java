@@ -14,8 +14,7 @@ public class BabelTenOfficialUICustomizationManager extends UICustomizationManag
 
 	@Override
 	public Intent getRunningServiceIntent(Context context) {
-		Intent intent = new Intent(context, MainActivity.class);
-		return intent;
+		return new Intent(context, MainActivity.class);
 	}
 
 	@Override
