@@ -168,7 +168,7 @@ public class FriendWifiLoginThread implements Runnable {
 				wm.disableNetwork(netId);
 				wm.disconnect();
 			}
-			manageLoginError((short) INTERFACE_CONNECTION_ERROR);
+			manageLoginError(INTERFACE_CONNECTION_ERROR);
 
 		} else {
 			Log.d("babelten-engine",

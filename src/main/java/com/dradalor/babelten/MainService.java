@@ -407,7 +407,7 @@ public class  MainService extends Service implements ServiceConnection,
 			cellularConnectionPrevented = false, cellularDisconnPrevented = false;
 	private final Object loginInhibitionLock = new Object(), logoutInhibitionLock = new Object(),
 			cellConnInhibitionLock = new Object(), cellDisconnInhibitionLock = new Object();
-	private long lastErrorTime =(long)0;
+	private long lastErrorTime =0;
 	private short lastErrorReason =-1;
 	private short errorCount=0;
 	private final int SHORT_INHIBITION_TIME=5000, LONG_INHIBITION_TIME=120000;
