@@ -352,7 +352,7 @@ public class  MainService extends Service implements ServiceConnection,
 
 	public void checkDisconnectedWifiNetworks() {
 		
-		setStateWifiDisconnected((short) 521);
+		setStateWifiDisconnected(FriendWifiLoginThread.INTERFACE_CONNECTION_ERROR);
 		
 	}
 
@@ -362,7 +362,7 @@ public class  MainService extends Service implements ServiceConnection,
 			
 			if (!wifiBusy) {
 				
-				setStateWifiDisconnected((short) 1004);
+				setStateWifiDisconnected(NO_CONNECTIVITY);
 			}
 		}
 		
@@ -1868,11 +1868,11 @@ public class  MainService extends Service implements ServiceConnection,
 					
 					Log.d(TAG, "BandwidthEvaluationBroadcastReceiver ---> WiFi[" + ssid + "][" + lastWiFiBandwidth + "] Mobile[" + lastMobileBandwidth + "] d:" + (lastWiFiBandwidth - lastMobileBandwidth));
 					
-					Log.d(TAG, "BandwidthEvaluationBroadcastReceiver ---> WiFi[" + ssid + "] ConnPeriod: " + connectionPeriod + "("+(connectionPeriod >= 300000)+")");
+					Log.d(TAG, "BandwidthEvaluationBroadcastReceiver ---> WiFi[" + ssid + "] ConnPeriod: " + connectionPeriod + "("+(connectionPeriod >= WiFiService.BANDWIDTH_CHECK_THRESHOLD)+")");
 					
 					// Hand over to mobile when a non-friend WiFi has been connected for at least
 					// 5 minutes and is more than 50% slower than the mobile network
-					if (connectionPeriod >= 300000 && 
+					if (connectionPeriod >= WiFiService.BANDWIDTH_CHECK_THRESHOLD && 
 						ssid != null && !ssid.equals("NA") &&
 						!friendSSIDList.contains(new SSIDDescriptor(ssid)) &&
 						lastMobileBandwidth > lastWiFiBandwidth &&
