@@ -192,9 +192,7 @@ public class BabelTenOptions {
 		
 		Log.i(TAG, "BabelTen Option showLocationListUodateNotification");
 		
-		String ns = Context.NOTIFICATION_SERVICE;
-		NotificationManager mNM;
-		mNM = (NotificationManager) context.getSystemService(ns);
+		NotificationManager mNM = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		CharSequence BGticker = context.getText(MainService.getUiCustomizationManager().getNotificationNewLocationListText());
 		CharSequence BGcontentTitle = context.getText(MainService.getUiCustomizationManager().getNotificationNewLocationListText());
@@ -213,15 +211,13 @@ public class BabelTenOptions {
 
 		notification.flags = notification.flags | notification.FLAG_AUTO_CANCEL;
 
-		int mid = 2222;
-		mNM.notify(mid, notification);
+		mNM.notify(2222, notification);
 		
 	}
 
 	public static void cancelStatusBarUpdateIcon(Context context) {
 		
-		String ns = Context.NOTIFICATION_SERVICE;
-		NotificationManager mNM = (NotificationManager) context.getSystemService(ns);
+		NotificationManager mNM = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		mNM.cancel(2222);
 		
 	}
@@ -388,18 +384,15 @@ public class BabelTenOptions {
 	//Saves current update of location list as String var in Shared Preferences
 	public static void saveLocationListUpdateTime(String lastUpdate, Context caller) {
 		SharedPreferences prefs = caller.getSharedPreferences(LOCATION_LIST_PREFERENCES, Context.MODE_PRIVATE);
-		String lastUpdateFlagKey = UPDATE_TIME_STRING;
 		SharedPreferences.Editor editor = prefs.edit();
-		editor.putString(lastUpdateFlagKey, lastUpdate);
+		editor.putString(UPDATE_TIME_STRING, lastUpdate);
 		editor.commit();
 	}
 
 	// Retrieves update time of location list from Shared Preferences
 	public  static String loadLocationListUpdateTime(Context caller) {
 			SharedPreferences prefs = caller.getSharedPreferences(LOCATION_LIST_PREFERENCES, Context.MODE_PRIVATE);
-			String lastModifyFlagKey = UPDATE_TIME_STRING;
-			String lastModifyString = prefs.getString(lastModifyFlagKey,"01/01/1970");
-			return lastModifyString;
+			return prefs.getString(UPDATE_TIME_STRING,"01/01/1970");
 	}	
 	
 	public static void setWifiCredentials(String lWCD) {
