@@ -209,7 +209,7 @@ public class BabelTenOptions {
 
 		notification.setLatestEventInfo(context, BGcontentTitle, BGcontentText, contentIntent);
 
-		notification.flags = notification.flags | notification.FLAG_AUTO_CANCEL;
+		notification.flags = notification.flags | Notification.FLAG_AUTO_CANCEL;
 
 		mNM.notify(2222, notification);
 		
