@@ -228,10 +228,10 @@ public class BabelTenOptions {
 		
 		Log.d(TAG, "Reading BabelTen Configuration ...");
 		final Context staticContext = caller;
-		BabelTenConfigurationManager r = new BabelTenConfigurationManager(caller);
+		BabelTenConfigurationManager configurationManager = new BabelTenConfigurationManager(caller);
 		try {
-			r.readBabelTenConfiguration();
-			babelTenConfiguration = r.getConfDescr();
+			configurationManager.readBabelTenConfiguration();
+			babelTenConfiguration = configurationManager.getConfDescr();
 			Log.d(TAG, "BabelTen Configuration Correctly Read !");
 			
 		} catch (IOException e1) {
@@ -242,7 +242,7 @@ public class BabelTenOptions {
 			try {
 				babelTenConfiguration = loadLocalDradalorConfiguration(caller);
 				Log.d(TAG, "Writing Default BabelTen Configuration ...");
-				r.writeBabelTenConfiguration(babelTenConfiguration);
+				configurationManager.writeBabelTenConfiguration(babelTenConfiguration);
 				
 			} catch (IOException e) {
 				
@@ -258,7 +258,7 @@ public class BabelTenOptions {
 				
 				try {
 					
-					BabelTenConfigurationManager b = new BabelTenConfigurationManager(staticContext);
+					BabelTenConfigurationManager confManager = new BabelTenConfigurationManager(staticContext);
 					
 					Gson gson = new Gson();
 					
@@ -281,9 +281,9 @@ public class BabelTenOptions {
 							// Keep Local Location List Version
 							receivedBabelTenConf.setLocalLocationListVersionNumber(babelTenConfiguration.getLocalLocationListVersionNumber());
 							
-							b.writeBabelTenConfiguration(receivedBabelTenConf);
-							b.readBabelTenConfiguration();
-							babelTenConfiguration = b.getConfDescr();
+							confManager.writeBabelTenConfiguration(receivedBabelTenConf);
+							confManager.readBabelTenConfiguration();
+							babelTenConfiguration = confManager.getConfDescr();
 							
 						}
 
