@@ -902,10 +902,10 @@ public class  MainService extends Service implements ServiceConnection,
 	
 	public void loadFriendSSIDList(){
 		
-		SSIDFriendManager sdsdMan = new SSIDFriendManager(this);
+		SSIDFriendManager ssidFriendManager = new SSIDFriendManager(this);
 		
 		try{
-			friendSSIDList = sdsdMan.readSSIDList();
+			friendSSIDList = ssidFriendManager.readSSIDList();
 		}
 		catch(Exception e){
 			Log.e(TAG, "Error Reading FriendWiFiList: " + e.getLocalizedMessage());
