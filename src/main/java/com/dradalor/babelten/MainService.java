@@ -800,8 +800,8 @@ public class  MainService extends Service implements ServiceConnection,
 		Intent intent = new Intent(this, WiFiService.class);
 		bindService(intent, wifiServiceConnection, Context.BIND_AUTO_CREATE);
 		
-		Intent intent1 = new Intent(this, CellularService.class);
-		bindService(intent1, cellServiceConn, Context.BIND_AUTO_CREATE);
+		Intent cellularIntent = new Intent(this, CellularService.class);
+		bindService(cellularIntent, cellServiceConn, Context.BIND_AUTO_CREATE);
 		
 		IntentFilter filter = new IntentFilter("biz.dradalor.babelten.NEW_WIFI_CREDENTIALS");
 		bcrec = new GeneralReceiver();
