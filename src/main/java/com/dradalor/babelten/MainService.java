@@ -155,15 +155,15 @@ public class  MainService extends Service implements ServiceConnection,
 		sendBroadcast(newStateIntent);
 	}
 
-	public void setSelectedUmtsNetwork(String s) {
+	public void setSelectedUmtsNetwork(String operatorName) {
 		
-		Log.d(TAG, "MainService  setSelectedUmtsNetwork: s = " + s + ", selected3gProfile = " + selected3gProfile);
+		Log.d(TAG, "MainService  setSelectedUmtsNetwork: s = " + operatorName + ", selected3gProfile = " + selected3gProfile);
 
-		if (!s.equals(selected3gProfile)) {
-			selected3gProfile = s;
+		if (!operatorName.equals(selected3gProfile)) {
+			selected3gProfile = operatorName;
 			
 			
-			if (s.equals("")) {
+			if (operatorName.equals("")) {
 				umtsAvailable=false;
 				umtsStatus = DISCONNECTED;
 				processState();
