@@ -1424,7 +1424,7 @@ public class  MainService extends Service implements ServiceConnection,
 		}
 	}
 
-	private static boolean isConnected(Context context) {
+	private static boolean isWifiEnabled(Context context) {
 		ConnectivityManager connManager = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 
@@ -1446,10 +1446,10 @@ public class  MainService extends Service implements ServiceConnection,
 	}
 
 	public void wiFiIntStatusChanged() {
-		boolean isWiFiConnected = isConnected(this
+		boolean isWiFiEnabled = isWifiEnabled(this
 				.getApplicationContext());
 
-		if (!isWiFiConnected && !wifiStatus.equals(DISABLED)) {
+		if (!isWiFiEnabled && !wifiStatus.equals(DISABLED)) {
 
 			Log.w(TAG, "MainService ---> wiFiIntStatusChanged Interface Disconnected !");
 			
