@@ -174,7 +174,7 @@ public class DradalorWISPRWifiLoginThread implements Runnable {
 					
 					WISPrInfoHandler wispr = new WISPrInfoHandler();
 					Xml.parse(wisprXml,wispr);
-					String wisprCodeType=(String)wispr.getMessageType();
+					String wisprCodeType=wispr.getMessageType();
 					Log.d("babelten-engine", "DradalorWISPRWifiLoginThread: WISPR Type: "+wisprCodeType);
 					
 					
@@ -189,7 +189,7 @@ public class DradalorWISPRWifiLoginThread implements Runnable {
 						WISPrInfoHandler wisprResp = new WISPrInfoHandler();
 						
 						Xml.parse(wisprCodeResponse,wisprResp);
-						wisprCodeType=(String)wisprResp.getMessageType();
+						wisprCodeType=wisprResp.getMessageType();
 						if (wisprCodeType.equals(this.WISPR_MESSAGE_TYPE_AUTH_NOTIFICATION))
 						{
 							wisprCode=wisprResp.getResponseCode();

@@ -141,7 +141,7 @@ public class DradalorWifiLoginThread implements Runnable
 		catch (Exception e) 
 		{
 			Log.e("babelten-engine", "DradalorWifiLoginThread Exception: " + e.getLocalizedMessage());
-			manageLoginError((short)GENERIC_OR_TIMED_OUT, GENERIC_OR_TIMED_OUT, e.getLocalizedMessage());
+			manageLoginError(GENERIC_OR_TIMED_OUT, GENERIC_OR_TIMED_OUT, e.getLocalizedMessage());
 		}
 	}
 	
@@ -172,7 +172,7 @@ public class DradalorWifiLoginThread implements Runnable
 		if ((username.length() > 25) || (password.length() > 40)){
 			
 			Log.d(TAG, "LoginProcedureThread: Error Credential Length");
-			manageLoginError((short) ILLEGAL_CREDENTIALS, ILLEGAL_CREDENTIALS, "ILLEGAL_CREDENTIALS");
+			manageLoginError(ILLEGAL_CREDENTIALS, ILLEGAL_CREDENTIALS, "ILLEGAL_CREDENTIALS");
 			return;
 		}
 

@@ -259,7 +259,7 @@ public class FreeHotspotWISPRWifiLoginThread implements Runnable{
                         					WiFiNetworkPreferencesManager.storeLastLogoutUrl(mContext, logoffURL);
                         				}                        				
                         	
-                        				loginResultDescriptor = new LoginResultDescriptor((short)-1,(short)-1,"LOGIN SUCCESS");
+                        				loginResultDescriptor = new LoginResultDescriptor(-1,-1,"LOGIN SUCCESS");
                         				
                         			} else if (responseCodeString.equals(WISPR_MESSAGE_RESP_CODE_LOGIN_AUTH_PENDING)) {
                         				//Schedule polling request
@@ -280,7 +280,7 @@ public class FreeHotspotWISPRWifiLoginThread implements Runnable{
                         				if (pollResult==-1) {
                                 			// Wispr login success, go on with internet verification procedure
                         					Log.d("babelten-engine","FreeHotspotWISPRWifiLoginThread: WISPR Polling procedure completed ! Result: "+pollResult);
-                        					loginResultDescriptor = new LoginResultDescriptor((short)-1,(short)-1,"FreeHotspotWISPRWifiLoginThread: LOGIN SUCCESS !");
+                        					loginResultDescriptor = new LoginResultDescriptor(-1,-1,"FreeHotspotWISPRWifiLoginThread: LOGIN SUCCESS !");
                         					
                                 		} else {
                                 			//TODO Schedule a new polling request
