@@ -309,21 +309,21 @@ public class DradalorWifiLoginThread implements Runnable
 			// test della connessione ad internet: chiamata a
 			// testUrlAvaiable()
 			Log.d(TAG, "Login: test network.");
-			boolean testA = false;
+			boolean urlAvailable = false;
 			
-			testA = testUrlAvaiable();
-			int cc =1;
-			while (testA== false)
+			urlAvailable = testUrlAvaiable();
+			int attempts =1;
+			while (urlAvailable== false)
 			{
-				testA = testUrlAvaiable();
-				cc = cc + 1;
-				if (cc >=3)
+				urlAvailable = testUrlAvaiable();
+				attempts = attempts + 1;
+				if (attempts >=3)
 					break;
 			}
-			Log.i(TAG, "Prove di testUrlAvaiable: " + cc);
-			Log.d("dradalor-login", "WifiLogin: Prove di testUrlAvaiable: " + cc +"\n" );
+			Log.i(TAG, "Prove di testUrlAvaiable: " + attempts);
+			Log.d("dradalor-login", "WifiLogin: Prove di testUrlAvaiable: " + attempts +"\n" );
 			
-			if (testA == false) 
+			if (urlAvailable == false) 
 			{
 				Log.w(TAG, "Login Error: Connesso ad una rete Dradalor non originale");
 				Log.d("dradalor-login", "WifiLogin: Connesso ad una rete Dradalor non originale\n" );
