@@ -340,33 +340,33 @@ public class DradalorWifiLoginThread implements Runnable
 			// wi-fi di Dradalor con chiamata http "GET".
 			Log.d(TAG, "Login: get query string from the gateway.");
 			
-			HttpURLConnection httpConn2;
+			HttpURLConnection httpConn;
 			String queryString = null;
 			try 
 			{
 				
 				URL aURL = new URL(BabelTenOptions.getUrlAvailableIfLoggedin());
-				httpConn2 = (HttpURLConnection) aURL.openConnection();
-				httpConn2.setRequestMethod("GET");
-				httpConn2.setInstanceFollowRedirects(false);
-				httpConn2.setConnectTimeout(30000);
-				httpConn2.setReadTimeout(30000);
+				httpConn = (HttpURLConnection) aURL.openConnection();
+				httpConn.setRequestMethod("GET");
+				httpConn.setInstanceFollowRedirects(false);
+				httpConn.setConnectTimeout(30000);
+				httpConn.setReadTimeout(30000);
 
-				httpConn2.connect();
+				httpConn.connect();
 
-				int httpResCode = httpConn2.getResponseCode();
+				int httpResCode = httpConn.getResponseCode();
 
 				if (httpResCode >= 300 && httpResCode < 400)
 				{
 					
 					Log.d(TAG, "Login: httpResCode: " + httpResCode);
 
-					String redirLoc = httpConn2
+					String redirLoc = httpConn
 							.getHeaderField("Location");
 
 					if (redirLoc == null) 
 					{
-						httpConn2.disconnect();
+						httpConn.disconnect();
 						Log.d(TAG, "Login: header 'location' not found, exit.");
 						manageLoginError(LOCATION_NOT_FOUND, LOCATION_NOT_FOUND, "Header 'location' not found ! LOCATION_NOT_FOUND");
 
@@ -419,7 +419,7 @@ public class DradalorWifiLoginThread implements Runnable
 									{
 										Log.d("babelten-engine", "DradalorLogin(" + Ssid + ") ---> BIZ Connection Not Allowed !");
 									
-										httpConn2.disconnect();
+										httpConn.disconnect();
 										manageBizLoginError(ACCESS_FAILURE);
 										
 										if(netId > -1)
@@ -452,7 +452,7 @@ public class DradalorWifiLoginThread implements Runnable
 					
 					if (queryString == null) 
 					{
-						httpConn2.disconnect();
+						httpConn.disconnect();
 						Log.d(TAG, "Login: header 'location' corrupted, exit.");
 						manageLoginError(LOCATION_CORRUPTED, LOCATION_CORRUPTED, "header location corrupted. LOCATION_CORRUPTED");
 						
@@ -463,14 +463,14 @@ public class DradalorWifiLoginThread implements Runnable
 						return;
 					}
 
-					httpConn2.disconnect();
+					httpConn.disconnect();
 				}
 				else
 				{	
 					if(httpResCode == 200)
 					{
 						//Wifi già loggato
-						httpConn2.disconnect();
+						httpConn.disconnect();
 						Log.d(TAG, "Login: already logged-in, exit.");
 						manageLoginSuccess((short) -1, netId);
 						
@@ -478,7 +478,7 @@ public class DradalorWifiLoginThread implements Runnable
 					}
 					else
 					{	
-						httpConn2.disconnect();
+						httpConn.disconnect();
 						Log.d(TAG, "Login: connection failed, exit.");
 						manageLoginError(HTTP_CONNECTION_FAILED, HTTP_CONNECTION_FAILED, "Get QueryString from the gateway HTTP_CONNECTION_FAILED");
 	
