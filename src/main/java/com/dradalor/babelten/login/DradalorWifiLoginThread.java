@@ -1104,19 +1104,19 @@ public class DradalorWifiLoginThread implements Runnable
 				{
 
 					Log.d(TAG, "login: httpResponseCode " + httpResCode);
-					String str = httpConn.getHeaderField("Location");
-					Log.d(TAG, "login: Location field: " + str);
+					String location = httpConn.getHeaderField("Location");
+					Log.d(TAG, "login: Location field: " + location);
 
-					if (!str.startsWith("http")) 
+					if (!location.startsWith("http")) 
 					{
 						// url incompleto: lo completo con l'host della richiesta corrente
 						hostStr = reqUrl.getAuthority();
-						reqUrl = new URL("http://" + hostStr + str);
+						reqUrl = new URL("http://" + hostStr + location);
 						Log.d(TAG, "login: nuovo url: " + reqUrl.toString());
 					} 
 					else 
 					{
-						reqUrl = new URL(str);
+						reqUrl = new URL(location);
 					}
 
 					httpConn.disconnect();
