@@ -87,13 +87,13 @@ public class DradalorWISPRWifiLogoutThread implements Runnable {
 	        wm = (WifiManager)mainService.getSystemService(Context.WIFI_SERVICE);
 	        
 			// Logout request
-			RESTRequest lepidaLoginRequest = new RESTRequest(BabelTenOptions.getUrlGatewayLogout());
-			lepidaLoginRequest.setCertificateVerificationActive(true);
+			RESTRequest logoutRequest = new RESTRequest(BabelTenOptions.getUrlGatewayLogout());
+			logoutRequest.setCertificateVerificationActive(true);
 
-			lepidaLoginRequest.isMethodGET(true);
+			logoutRequest.isMethodGET(true);
 			
 			// Any failure of the request goes to the catch block, which repeats the same cleanup.
-			response = RESTRequestExecutor.completeExecute(lepidaLoginRequest);
+			response = RESTRequestExecutor.completeExecute(logoutRequest);
 			Log.d("babelten-engine", "DradalorWISPRWifiLogoutThread: Logout Response: " + response.getBody());
 		
 			Log.d("babelten-engine", "DradalorWISPRWifiLogoutThread: success.");

@@ -76,17 +76,17 @@ public class LepidaWiFiLogoutThread implements Runnable {
 	        Log.d("babelten-engine", "LepidaLogoutThread: Client MAC Address: " + macAddress);
 	        
 	        // Creates the POST body
-	    	String loginPostBody = "";
-			loginPostBody += "username=" + URLEncoder.encode(username, "UTF-8") + "&";
-			loginPostBody += "ip=" + address + "&";
-	    	Log.d("babelten-engine", "LepidaLogoutThread: Post Body: " + loginPostBody);
+	    	String logoutPostBody = "";
+			logoutPostBody += "username=" + URLEncoder.encode(username, "UTF-8") + "&";
+			logoutPostBody += "ip=" + address + "&";
+	    	Log.d("babelten-engine", "LepidaLogoutThread: Post Body: " + logoutPostBody);
 
-			RESTRequest lepidaLoginRequest = new RESTRequest(LEPIDA_LOGOUT_URL);
-			lepidaLoginRequest.setCertificateVerificationActive(true);
-			lepidaLoginRequest.isMethodPOST(true);
-			lepidaLoginRequest.addParameter("", loginPostBody);
+			RESTRequest lepidaLogoutRequest = new RESTRequest(LEPIDA_LOGOUT_URL);
+			lepidaLogoutRequest.setCertificateVerificationActive(true);
+			lepidaLogoutRequest.isMethodPOST(true);
+			lepidaLogoutRequest.addParameter("", logoutPostBody);
 			
-			response = RESTRequestExecutor.completeExecute(lepidaLoginRequest);
+			response = RESTRequestExecutor.completeExecute(lepidaLogoutRequest);
 			Log.d("babelten-engine", "LepidaLogoutThread: Logout Response: " + response.getBody());
 		
 			Log.d("babelten-engine", "LepidaLogoutThread: success.");
