@@ -91,7 +91,7 @@ public class DradalorWifiLogoutThread implements Runnable {
         Log.d("babelten-engine", "Logout: sends logout request to the gateway.");
         Integer responseCode = null;
         String redirLoc;
-        int a;
+        int previousReadTimeout;
         short count = 0;
         
         // http connection is used to send the logout url to the gateway.
@@ -111,7 +111,7 @@ public class DradalorWifiLogoutThread implements Runnable {
     			httpConn.setInstanceFollowRedirects(false);
     			httpConn.setConnectTimeout(10000);
     			// Read before being set, so the log shows the connection's previous read timeout.
-    			a = httpConn.getReadTimeout();
+    			previousReadTimeout = httpConn.getReadTimeout();
     			httpConn.setReadTimeout(10000);
     			httpConn.setRequestMethod("GET");
     			httpConn.connect();
@@ -121,7 +121,7 @@ public class DradalorWifiLogoutThread implements Runnable {
     			if ((resp >= 300) && (resp < 400)) {
     				redirLoc = new URL(myURL, httpConn.getHeaderField("Location")).toString();
     			}
-    			Log.d("babelten-engine", "logout: http resp code: " + resp + ", readTimeout: " + a);
+    			Log.d("babelten-engine", "logout: http resp code: " + resp + ", readTimeout: " + previousReadTimeout);
     			Log.d("babelten-engine", "logout: http Location field: " + redirLoc);
         		// The body is parsed on every hop, redirects included. getInputStream throws for
         		// status 400 or above, so such replies end in the catch block.
