@@ -206,22 +206,22 @@ public class GenericWISPRWifiLoginThread implements Runnable {
 					visitedUrls.add(currUrl);
 
 					Log.d("babelten-engine", "GenericWISPRWifiLoginThread: Target URL: " + currUrl);
-					HTTPResponse remoteHTTPRequest = remoteHTTPRequest(currUrl, "Trustive");
+					HTTPResponse httpResponse = remoteHTTPRequest(currUrl, "Trustive");
 
-					if (remoteHTTPRequest == null) {
+					if (httpResponse == null) {
 						Log.e("babelten-engine", "GenericWISPRWifiLoginThread: Procedure Error !");
 						errorOccurred = true;
 						continue;
 					}
 
-					Log.d("babelten-engine", "GenericWISPRWifiLoginThread: Recieved Code: " + remoteHTTPRequest.getResponsecode());
+					Log.d("babelten-engine", "GenericWISPRWifiLoginThread: Recieved Code: " + httpResponse.getResponsecode());
 
-					if (remoteHTTPRequest.getResponsecode() == 200 && remoteHTTPRequest.getBody().trim().equals(CONN_CHECK_TEST_PAGE_BODY)) {
+					if (httpResponse.getResponsecode() == 200 && httpResponse.getBody().trim().equals(CONN_CHECK_TEST_PAGE_BODY)) {
 						Log.d("babelten-engine", "GenericWISPRWifiLoginThread: ALREADY LOGGED IN !");
 						return new LoginResultDescriptor(-1, -1, "GenericWISPRWifiLoginThread: LOGIN SUCCESS !");
 					}
 
-					String wisprXML = searchWISPRXML(remoteHTTPRequest.getBody());
+					String wisprXML = searchWISPRXML(httpResponse.getBody());
 
 					/* mi adeguo agli standard XML */
 					wisprXML = manageSpecialCharacters(wisprXML);
@@ -235,12 +235,12 @@ public class GenericWISPRWifiLoginThread implements Runnable {
 						Log.w("babelten-engine", "GenericWISPRWifiLoginThread: WISPR Code NOT FOUND !");
 					}
 
-					if (remoteHTTPRequest.getResponsecode() == 302) {
-						Log.d("babelten-engine", "GenericWISPRWifiLoginThread: HTTP 302 FOUND Location: " + remoteHTTPRequest.getHttpLocation());
+					if (httpResponse.getResponsecode() == 302) {
+						Log.d("babelten-engine", "GenericWISPRWifiLoginThread: HTTP 302 FOUND Location: " + httpResponse.getHttpLocation());
 
-						if (remoteHTTPRequest.getHttpLocation() != null && remoteHTTPRequest.getHttpLocation().length() > 0) {
+						if (httpResponse.getHttpLocation() != null && httpResponse.getHttpLocation().length() > 0) {
 							Log.d("babelten-engine", "GenericWISPRWifiLoginThread: 302 FOUND! Changing target URL");
-							currUrl = remoteHTTPRequest.getHttpLocation();
+							currUrl = httpResponse.getHttpLocation();
 						} else {
 							Log.e("babelten-engine", "GenericWISPRWifiLoginThread: HTTP 302 FOUND Location NULL !");
 							errorOccurred = true;
@@ -249,7 +249,7 @@ public class GenericWISPRWifiLoginThread implements Runnable {
 					} else {
 						Log.w("babelten-engine", "GenericWISPRWifiLoginThread: HTTP 302 NOT FOUND!");
 						// cerco un URL di redirect nei Meta Tag
-						String foundMetaURL = findMetaRedirectURL(remoteHTTPRequest.getBody());
+						String foundMetaURL = findMetaRedirectURL(httpResponse.getBody());
 						if (foundMetaURL != null && foundMetaURL.length() > 0) {
 							Log.d("babelten-engine", "GenericWISPRWifiLoginThread: META URL FOUND! Changing target URL");
 							currUrl = foundMetaURL;
