@@ -322,15 +322,15 @@ public class FreeHotspotWISPRWifiLoginThread implements Runnable{
 		short pollingResult = HTTP_CONNECTION_FAILED;
 		String loginResultBodyString, secondWisprMessageType, secondResponseCode, delay;
 		WISPrInfoHandler wisprHandler;
-		RESTRequest loginResultsRR;
-		RESTResponse loginResultsResult;
+		RESTRequest loginResultsRequest;
+		RESTResponse loginResultsResponse;
 		try {
-			loginResultsRR = new RESTRequest(loginResultsURL);
-			loginResultsRR.setUserAgent("Trustive");
-			loginResultsResult = RESTRequestExecutor.completeExecute(loginResultsRR);
+			loginResultsRequest = new RESTRequest(loginResultsURL);
+			loginResultsRequest.setUserAgent("Trustive");
+			loginResultsResponse = RESTRequestExecutor.completeExecute(loginResultsRequest);
 			
-			if ((loginResultsResult!=null) && (loginResultsResult.getBody()!=null) && (loginResultsResult.getBody().length()>0)) {
-				loginResultBodyString = manageSpecialCharacters(searchWISPRXML(loginResultsResult.getBody()));
+			if ((loginResultsResponse!=null) && (loginResultsResponse.getBody()!=null) && (loginResultsResponse.getBody().length()>0)) {
+				loginResultBodyString = manageSpecialCharacters(searchWISPRXML(loginResultsResponse.getBody()));
 				// Managing Response
 				wisprHandler = new WISPrInfoHandler();            
 				Xml.parse(loginResultBodyString, wisprHandler);
