@@ -814,9 +814,9 @@ public class FreeHotspotWISPRWifiLoginThread implements Runnable{
 	        	rssi = MainService.selectedSsid.getRssi();
 	        }
 	        
-	        String utilApp = mContext.getString(R.string.app_name_bb10)+"-"+packageVersion;
+	        String appName = mContext.getString(R.string.app_name_bb10)+"-"+packageVersion;
 	        
-	        MessageDispatcher.sendWiFiErrorLog(mContext, utilApp, packageVersion, ssid, bssid, mac, code, msg, body, rssi);
+	        MessageDispatcher.sendWiFiErrorLog(mContext, appName, packageVersion, ssid, bssid, mac, code, msg, body, rssi);
         } else {
         	Log.e("babelten-engine", "DradalorWiFiErrorLog ---> Error creating Error Log !");
         }
@@ -861,7 +861,7 @@ public class FreeHotspotWISPRWifiLoginThread implements Runnable{
 			        String wifiReturnType = "Dradalor-Roaming";
 			        String version ="1.0";
 			        
-			        String utilApp = mContext.getString(R.string.app_name_bb10)+"-"+packageVersion;
+			        String appName = mContext.getString(R.string.app_name_bb10)+"-"+packageVersion;
 			        String type = "LOGIN";
 			        long timestamp = System.currentTimeMillis();
 			        
@@ -881,7 +881,7 @@ public class FreeHotspotWISPRWifiLoginThread implements Runnable{
 					}
 					roamingNetworksDataSource.close();
 			        
-			        LogHeader header = new LogHeader( utilApp, version, lat, lon, speed, timestamp, type);
+			        LogHeader header = new LogHeader( appName, version, lat, lon, speed, timestamp, type);
 			        LoginLogPayload payload = new LoginLogPayload(wifiReturnType, ssid, bssid, mac);
 			        
 			        // The checksum is the MD5 of LogDescriptor.checksumCode, "#" and the header
