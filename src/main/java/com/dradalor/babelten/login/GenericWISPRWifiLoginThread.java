@@ -1048,11 +1048,11 @@ public class GenericWISPRWifiLoginThread implements Runnable {
 					Log.d("babelten-engine", "gateway strResponseCode: " + strResponseCode);
 					if (strResponseCode == null) {
 						authenticated = false;
-					} else if (strResponseCode.trim().equals("50")) {
+					} else if (strResponseCode.trim().equals(WISPR_MESSAGE_RESP_CODE_LOGIN_SUCCEEDED)) {
 						/* AUTHENTICATION SUCCESS */
 						authenticated = true;
 						break;
-					} else if (strResponseCode.trim().equals("201")) {
+					} else if (strResponseCode.trim().equals(WISPR_MESSAGE_RESP_CODE_LOGIN_AUTH_PENDING)) {
 						/* AUTHENTICATION STILL PENDING */
 						if (strDelay != null) {
 							try {
