@@ -368,7 +368,6 @@ public class DradalorTokenVerificationThread implements Runnable {
 		    xpp.setInput(new StringReader(inputString));
 			int eventType = 0;
 			eventType = xpp.getEventType();
-		    String statusString =  null;
 		    
 			while (eventType != XmlPullParser.END_DOCUMENT) {
 				if(eventType == XmlPullParser.START_TAG) {
@@ -381,8 +380,7 @@ public class DradalorTokenVerificationThread implements Runnable {
 					}
 				} else if(eventType == XmlPullParser.TEXT) {
 					if (isStatus){
-						statusString = xpp.getText();
-						return statusString;
+						return xpp.getText();
 					}
 				}
 				eventType = xpp.next();

@@ -1220,10 +1220,8 @@ public class DradalorWifiLoginThread implements Runnable
 		int a2 = (addr >> 8 & 0xff);
 		int a3 = (addr >> 16 & 0xff);
 		int a4 = (addr >> 24 & 0xff);
-		String SA = Integer.toString(a1) + '.' + Integer.toString(a2) + '.'
+		return Integer.toString(a1) + '.' + Integer.toString(a2) + '.'
 				+ Integer.toString(a3) + '.' + Integer.toString(a4);
-
-		return SA;
 	}
 
 	/*

@@ -490,8 +490,7 @@ public class FreeHotspotWISPRWifiLoginThread implements Runnable{
                 baf.append(buffer, 0, current);
             }
             
-            String results = new String(baf.toByteArray());
-            toReturnString = results;
+            toReturnString = new String(baf.toByteArray());
             
 	        in.close();
 		} catch(Exception ex) {

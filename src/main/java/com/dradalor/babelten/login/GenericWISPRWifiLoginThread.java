@@ -477,8 +477,7 @@ public class GenericWISPRWifiLoginThread implements Runnable {
 			if (urlInitIndex != -1) {
 				int urlEndIndex = rawString.indexOf("\"", urlInitIndex + urlString.length());
 				if (urlInitIndex != -1 && urlEndIndex != -1) {
-					String retUrl = rawString.substring(urlInitIndex + urlString.length(), urlEndIndex);
-					outString = retUrl;
+					outString = rawString.substring(urlInitIndex + urlString.length(), urlEndIndex);
 				}
 			}
 
@@ -1024,10 +1023,9 @@ public class GenericWISPRWifiLoginThread implements Runnable {
 		Log.d("babelten-engine", "gateway login url: " + loginUrlString);
 
 		try {
-			URL url, loginurlurl;
+			URL url;
 
-			loginurlurl = new URL(loginUrlString);
-			url = loginurlurl;
+			url = new URL(loginUrlString);
 			// provo ad autenticarmi 4 volte
 			while (retry < 4) {
 				HttpURLConnection httpConn = (HttpURLConnection) url.openConnection();
@@ -1152,9 +1150,7 @@ public class GenericWISPRWifiLoginThread implements Runnable {
 		a3 = addr & 0xff;
 		addr >>= 8;
 		a4 = addr & 0xff;
-		String slhost = "";
-		slhost += Integer.toString(a1) + '.' + Integer.toString(a2) + '.' + Integer.toString(a3) + '.' + Integer.toString(a4);
-		return slhost;
+		return Integer.toString(a1) + '.' + Integer.toString(a2) + '.' + Integer.toString(a3) + '.' + Integer.toString(a4);
 	}
 
 }
