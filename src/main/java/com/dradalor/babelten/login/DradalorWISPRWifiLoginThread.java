@@ -310,10 +310,10 @@ public class DradalorWISPRWifiLoginThread implements Runnable {
 		int tagIndex=inputString.indexOf(tag);
 		if (tagIndex!=-1)
 		{
-			int aStart=inputString.indexOf(">", tagIndex);
-			int aEnd=inputString.indexOf(finaltag,aStart);
-			if (aEnd!=-1)
-	 			finalString=tag+inputString.substring(aStart, aEnd+finaltag.length());
+			int openTagEnd=inputString.indexOf(">", tagIndex);
+			int closeTagIndex=inputString.indexOf(finaltag,openTagEnd);
+			if (closeTagIndex!=-1)
+	 			finalString=tag+inputString.substring(openTagEnd, closeTagIndex+finaltag.length());
 		}
 		
 		return finalString;
